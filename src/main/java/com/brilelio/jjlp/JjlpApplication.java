@@ -35,7 +35,7 @@ public class JjlpApplication extends Application {
         Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler =
                 Thread.getDefaultUncaughtExceptionHandler();
         // If the default handler is already this app's handler, it is not wrapped again.
-        if (previousUncaughtExceptionHandler == appCrashHandler) {
+        if (appCrashHandler != null && previousUncaughtExceptionHandler == appCrashHandler) {
             return;
         }
         appCrashHandler = (thread, throwable) -> {
@@ -52,10 +52,10 @@ public class JjlpApplication extends Application {
                     // Building a full stack trace string allocates memory, so out-of-memory errors
                     // record only the message.
                     if (throwable instanceof OutOfMemoryError) {
-                        errorLogManager.logCrashLite("FATAL", crashMessage,
+                        errorLogManager.logCrashLite("CRASH", crashMessage,
                                 "OutOfMemoryError: " + throwable.getMessage());
                     } else {
-                        errorLogManager.logCrash("FATAL", crashMessage,
+                        errorLogManager.logCrash("CRASH", crashMessage,
                                 stackTraceToString(throwable));
                     }
                 } catch (Throwable ignored) {

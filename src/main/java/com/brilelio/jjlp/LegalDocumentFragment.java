@@ -107,14 +107,14 @@ public class LegalDocumentFragment extends Fragment {
                 // Only main-frame failures replace the page. Failed subresources such as images
                 // are ignored.
                 if (request != null && request.isForMainFrame()) {
-                    showLoadFailure(assetUrl);
+                    showLoadFailure(title, assetUrl);
                 }
             }
 
             @Override
             public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request != null && request.isForMainFrame()) {
-                    showLoadFailure(assetUrl);
+                    showLoadFailure(title, assetUrl);
                 }
             }
         });
@@ -132,7 +132,7 @@ public class LegalDocumentFragment extends Fragment {
         return host != null && ownHost != null && host.equalsIgnoreCase(ownHost);
     }
 
-    private void showLoadFailure(String url) {
+    private void showLoadFailure(String title, String url) {
         // The WebView is null after onDestroyView, so late callbacks do nothing.
         if (webView == null) {
             return;
@@ -140,7 +140,7 @@ public class LegalDocumentFragment extends Fragment {
         String html = "<html><head><meta name='viewport' content='width=device-width,initial-scale=1'><style>"
                 + "body{font:15px/1.8 -apple-system,sans-serif;color:#333;padding:24px}"
                 + "a{color:#0a7c6a;word-break:break-all}</style></head><body>"
-                + "<p>暂时无法加载隐私政策，请检查网络后重试。</p>"
+                + "<p>暂时无法加载" + title + "，请检查网络后重试。</p>"
                 + "<p>也可以在浏览器中打开：<br><a href=\"" + url + "\">" + url + "</a></p>"
                 + "</body></html>";
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

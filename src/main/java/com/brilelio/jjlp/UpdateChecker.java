@@ -36,7 +36,7 @@ import org.json.JSONObject;
 final class UpdateChecker {
 
     private static final String TAG = "UpdateChecker";
-    private static final String CONFIG_URL = "https://updates.example/jjlp/ldyconfig.txt";
+    private static final String CONFIG_URL = System.getProperty("jjlp.update.url", "https://updates.example") + "/jjlp/ldyconfig.txt";
     private static final int CONNECT_TIMEOUT_MS = 8000;
     private static final int READ_TIMEOUT_MS = 8000;
 

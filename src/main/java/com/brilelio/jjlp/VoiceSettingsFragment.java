@@ -229,8 +229,8 @@ public class VoiceSettingsFragment extends Fragment {
 
     /**
      * Uses the shared voiceSample, so it replaces any sample already playing. The mic preview is
-     * cancelled first so only one audio path runs. Unlike playSample, this leaves sampleButton's
-     * label alone and reports only failures.
+     * cancelled first so only one audio path runs. Both interrupted buttons are reset, since a
+     * cancelled run sends no callback; failures are reported.
      */
     private void previewPreset(@NonNull VoicePreset preset) {
         if (RecordingStateBus.isRecording()) {
@@ -238,6 +238,8 @@ public class VoiceSettingsFragment extends Fragment {
             return;
         }
         voicePreview.cancel();
+        resetPreviewButton();
+        resetSampleButton();
         voiceSample.play(requireContext(), preset, new VoiceSample.Listener() {
             @Override public void onPreparing() { }
             @Override public void onPlaying() { }
@@ -263,7 +265,9 @@ public class VoiceSettingsFragment extends Fragment {
             return;
         }
         voicePreview.cancel();
-        // The button stays disabled until onFinished or onFailed runs.
+        resetPreviewButton();
+        // The button stays disabled until onFinished or onFailed runs, or another audition
+        // interrupts it.
         sampleButton.setEnabled(false);
         VoicePreset preset = RecordPrefs.getVoicePreset(requireContext());
         voiceSample.play(requireContext(), preset, new VoiceSample.Listener() {
@@ -301,6 +305,14 @@ public class VoiceSettingsFragment extends Fragment {
         sampleButton.setEnabled(true);
     }
 
+    private void resetPreviewButton() {
+        if (previewButton == null) {
+            return;
+        }
+        previewButton.setText("试听当前效果");
+        previewButton.setEnabled(true);
+    }
+
     private void startPreview() {
         AnalyticsClient.trackVoicePreview("record");
         if (RecordingStateBus.isRecording()) {
@@ -314,7 +326,8 @@ public class VoiceSettingsFragment extends Fragment {
             recordAudioPermission.launch(Manifest.permission.RECORD_AUDIO);
             return;
         }
-        // The button stays disabled until onFinished or onFailed runs. Both restore it.
+        // The button stays disabled until onFinished or onFailed runs, or an audition interrupts
+        // it. Each restores it.
         previewButton.setEnabled(false);
         voicePreview.start(RecordPrefs.getVoicePreset(requireContext()), new VoicePreview.Listener() {
             @Override
@@ -335,8 +348,7 @@ public class VoiceSettingsFragment extends Fragment {
 
             @Override
             public void onFailed(String message) {
-                previewButton.setText("试听当前效果");
-                previewButton.setEnabled(true);
+                resetPreviewButton();
                 if (isAdded()) {
                     Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
                 }

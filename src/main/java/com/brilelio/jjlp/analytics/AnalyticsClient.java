@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * runs on the IO thread and is gated on both enabled and consentEpoch.
  */
 public final class AnalyticsClient {
-    private static final String BASE_URL = "https://api.example:18443";
+    private static final String BASE_URL = System.getProperty("jjlp.analytics.url", "https://api.example:18443");
     private static final String BATCH_PATH = "/api/public/apps/jjlp/analytics/batches";
     private static final String ID_PREFS = "self_analytics";
     private static final String KEY_INSTALL_ID = "install_id";

@@ -369,9 +369,11 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
 
         cameraButton = ui.createFuncButton(cameraLabel(), "#FF8E24AA", 12);
         cameraButton.setOnClickListener(v -> {
+            // toggle is asynchronous, so the value read before it decides: when the toggle
+            // closes a shown camera, the panel also collapses to a tail.
+            boolean wasVisible = CameraPipService.visible;
             CameraPipService.toggle(this);
-            // If the toggle leaves the camera hidden, the panel also collapses to a tail.
-            if (!CameraPipService.visible) {
+            if (wasVisible) {
                 collapseToTail(false);
             }
             refreshOverlayButtons();

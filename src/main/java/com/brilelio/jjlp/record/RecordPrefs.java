@@ -272,6 +272,17 @@ public final class RecordPrefs {
         get(c).edit().putBoolean(KEY_SHAKE_STOP, on).apply();
     }
 
+    /** 音量键停止录制，默认关 */
+    public static final String KEY_VOLUME_KEY_STOP = "volume_key_stop";
+
+    public static boolean isVolumeKeyStopEnabled(Context c) {
+        return get(c).getBoolean(KEY_VOLUME_KEY_STOP, false);
+    }
+
+    public static void setVolumeKeyStopEnabled(Context c, boolean on) {
+        get(c).edit().putBoolean(KEY_VOLUME_KEY_STOP, on).apply();
+    }
+
     /** 累计录制次数 */
     public static final String KEY_TOTAL_RECORDINGS = "total_recordings";
 

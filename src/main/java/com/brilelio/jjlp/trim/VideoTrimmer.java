@@ -232,10 +232,10 @@ final class VideoTrimmer {
                     muxer.writeSampleData(videoOut, videoBuffer, videoInfo);
                     videoExtractor.advance();
                     if (listener != null) {
-                        // The ratio is measured from startUs, so frames before it give a negative
-                        // value; with start 10 s and end 20 s, a sample at 15 s reports 0.5. A new
+                        // The ratio is measured from startUs, so frames before it report 0; with
+                        // start 10 s and end 20 s, a sample at 15 s reports 0.5. A new
                         // value is sent only after a rise of at least 0.01.
-                        float ratio = Math.min(1f, (float) (peekVideo - startUs) / range);
+                        float ratio = Math.max(0f, Math.min(1f, (float) (peekVideo - startUs) / range));
                         if (ratio - lastReported >= 0.01f) {
                             listener.onProgress(ratio);
                             lastReported = ratio;
@@ -324,7 +324,7 @@ final class VideoTrimmer {
                         ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
                 muxer.writeSampleData(muxerTracks[trackIndex], buffer, info);
                 if (listener != null) {
-                    float ratio = Math.min(1f, (float) (sampleTimeUs - startUs) / range);
+                    float ratio = Math.max(0f, Math.min(1f, (float) (sampleTimeUs - startUs) / range));
                     if (ratio - lastReported >= 0.01f) {
                         listener.onProgress(ratio);
                         lastReported = ratio;

@@ -1,0 +1,65 @@
+package com.brilelio.jjlp.floating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The host has no camera and TextureView never gets a surface, so the camera itself stays shut. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPipServiceTest {
+
+    @Test
+    public void panelCameraButtonOpensAndClosesTheCameraWindow() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ServiceController<RecorderPanelService> panel =
+                Robolectric.buildService(RecorderPanelService.class).create().startCommand(0, 1);
+        ShadowWindowManagerImpl windows =
+                (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
+        View camera = findByText(windows.getViews().get(0), "摄像头");
+
+        camera.performClick();
+        ServiceController<CameraPipService> pip = Robolectric.buildService(
+                CameraPipService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1);
+        assertTrue(CameraPipService.visible);
+        assertEquals(2, windows.getViews().size());
+
+        // A second press closes it.
+        camera.performClick();
+        pip.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertTrue(shadowOf(pip.get()).isStoppedBySelf());
+        pip.destroy();
+        assertFalse(CameraPipService.visible);
+        assertEquals(1, windows.getViews().size());
+        panel.destroy();
+    }
+
+    private static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,122 @@
+// Stands in for the app's own servers, which can't be had here: the app server that takes
+// analytics batches, feedback and crash reports and lists feedback back with its replies, and the
+// update server that serves ldyconfig.txt. Plain HTTP on loopback, JDK only. From the project
+// root:   java stubs/server/JjlpServer.java [port [dataDir]]
+// and start the app with -Djjlp.analytics.url=http://127.0.0.1:PORT, and the same address in
+// jjlp.update.url, jjlp.feedback.url and jjlp.crash.url. Everything is kept as files in dataDir:
+//   analytics.jsonl, crashes.jsonl               one received body per line
+//   feedback/<installId>/<submissionId>.json     one submission; add "reply": "..." to answer it
+//   ldyconfig.json                               the update config, read on every request; copied
+//                                                from stubs/server/ldyconfig.json when missing
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.StringJoiner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class JjlpServer {
+    private static final String APP = "/api/public/apps/jjlp";
+    private static final Pattern FEEDBACK =
+            Pattern.compile(APP + "/installations/([\\w-]+)/feedback(?:/([\\w-]+))?");
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        Path dataDir = Path.of(args.length > 1 ? args[1]
+                : System.getProperty("java.io.tmpdir") + "/jjlp-server");
+        start(port, dataDir);
+        System.out.println("http://127.0.0.1:" + port + ", data in " + dataDir.toAbsolutePath());
+    }
+
+    public static HttpServer start(int port, Path dataDir) throws IOException {
+        Files.createDirectories(dataDir);
+        Path config = dataDir.resolve("ldyconfig.json");
+        if (!Files.exists(config)) {
+            Files.copy(Path.of("stubs/server/ldyconfig.json"), config);
+        }
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // Without an executor every request runs on the one dispatcher thread, so the files are
+        // never written by two requests at once.
+        server.createContext("/", exchange -> {
+            try {
+                handle(exchange, dataDir);
+            } catch (Exception e) {
+                reply(exchange, 500, e.toString());
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static void handle(HttpExchange exchange, Path dataDir) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Matcher feedback = FEEDBACK.matcher(path);
+        if (method.equals("GET") && path.equals("/jjlp/ldyconfig.txt")) {
+            reply(exchange, 200, Files.readString(dataDir.resolve("ldyconfig.json")));
+        } else if (method.equals("POST") && path.equals(APP + "/analytics/batches")) {
+            appendLine(dataDir.resolve("analytics.jsonl"), exchange);
+            reply(exchange, 200, "{}");
+        } else if (method.equals("POST") && path.equals(APP + "/crashes")) {
+            appendLine(dataDir.resolve("crashes.jsonl"), exchange);
+            reply(exchange, 200, "{}");
+        } else if (method.equals("PUT") && feedback.matches() && feedback.group(2) != null) {
+            Path dir = Files.createDirectories(dataDir.resolve("feedback").resolve(feedback.group(1)));
+            Path file = dir.resolve(feedback.group(2) + ".json");
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            // A retry of a stored submission changes nothing, so a reply written meanwhile stays.
+            if (!Files.exists(file)) {
+                Files.write(file, body);
+            }
+            reply(exchange, 200, "{}");
+        } else if (method.equals("GET") && feedback.matches() && feedback.group(2) == null) {
+            reply(exchange, 200, listFeedback(dataDir.resolve("feedback").resolve(feedback.group(1))));
+        } else {
+            reply(exchange, 404, "{}");
+        }
+    }
+
+    /** The stored submissions as one JSON array, newest first. */
+    private static String listFeedback(Path dir) throws IOException {
+        File[] files = dir.toFile().listFiles();
+        if (files == null) {
+            return "[]";
+        }
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        StringJoiner array = new StringJoiner(",", "[", "]");
+        for (File file : files) {
+            array.add(Files.readString(file.toPath()));
+        }
+        return array.toString();
+    }
+
+    private static void appendLine(Path file, HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(file, body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream stream = exchange.getResponseBody()) {
+            stream.write(bytes);
+        }
+    }
+}

@@ -2,8 +2,9 @@
 // analytics batches, feedback and crash reports and lists feedback back with its replies, and the
 // update server that serves ldyconfig.txt. Plain HTTP on loopback, JDK only. From the project
 // root:   java stubs/server/JjlpServer.java [port [dataDir]]
-// and start the app with -Djjlp.analytics.url=http://127.0.0.1:PORT, and the same address in
-// jjlp.update.url, jjlp.feedback.url and jjlp.crash.url. Everything is kept as files in dataDir:
+// and point the app's JVM at it with the system properties jjlp.analytics.url, jjlp.update.url,
+// jjlp.feedback.url and jjlp.crash.url, each http://127.0.0.1:PORT. Everything is kept as files
+// in dataDir (by default jjlp-server in the temp directory):
 //   analytics.jsonl, crashes.jsonl               one received body per line
 //   feedback/<installId>/<submissionId>.json     one submission; add "reply": "..." to answer it
 //   ldyconfig.json                               the update config, read on every request; copied
@@ -114,6 +115,8 @@ public final class JjlpServer {
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // No keep-alive, so no client keeps a socket to a stand-in that has since been restarted.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(bytes);

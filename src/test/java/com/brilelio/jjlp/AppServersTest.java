@@ -168,6 +168,7 @@ public class AppServersTest {
     public void updateDialogForNewerVersionCanBeDismissed() throws Exception {
         AlertDialog dialog = updateDialogFor("{\"enabled\":true,\"latestVersionCode\":2}");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -176,6 +177,7 @@ public class AppServersTest {
         AlertDialog dialog = updateDialogFor(
                 "{\"enabled\":true,\"latestVersionCode\":2,\"minSupportedVersionCode\":2}");
         dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
@@ -47,9 +48,10 @@ public class RecordFragmentTest {
         ServiceController<RecorderPanelService> panel = Robolectric.buildService(
                 RecorderPanelService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
-        View root = ((ShadowWindowManagerImpl) Shadow.extract(
-                app.getSystemService(WindowManager.class))).getViews().get(0);
-        TextView status = root.findViewById(R.id.tv_full_status);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+                app.getSystemService(WindowManager.class))).getViews();
+        // The activity's own window comes first; the panel is the last one added.
+        TextView status = windows.get(windows.size() - 1).findViewById(R.id.tv_full_status);
         assertTrue(status.getText().toString().startsWith("截图器"));
         // With the panel up, the record card switches it in place.
         activity.findViewById(R.id.card_recorder).performClick();

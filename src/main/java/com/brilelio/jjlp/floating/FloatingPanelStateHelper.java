@@ -25,8 +25,9 @@ public final class FloatingPanelStateHelper {
     }
 
     /**
-     * 小尾吸附：尾巴中心在屏幕左半边就贴左边，否则贴右边；Y 保持（夹在可用高度内）。
-     * 贴右时把 x 给到屏幕宽，由重锚按面板宽夹回到最右。
+     * 小尾吸附：窗口当前中心（收起时还是原面板的宽度，尚未重新布局）在屏幕左半边就贴左边，
+     * 否则贴右边；Y 保持（夹在可用高度内）。窗口随后按只显示 tail 的新尺寸重锚，
+     * 贴右时 x 给到屏幕宽，由重锚夹回到最右。
      */
     public static void dockToEdgeKeepTop(WindowManager wm,
                                          View panel,
@@ -35,11 +36,8 @@ public final class FloatingPanelStateHelper {
                                          int fromX,
                                          int fromY,
                                          Context context) {
-        panel.measure(
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int screenWidth = FloatingPanelMetrics.getScreenWidth(context);
-        boolean left = fromX + tail.getMeasuredWidth() / 2 < screenWidth / 2;
+        boolean left = fromX + panel.getWidth() / 2 < screenWidth / 2;
         FloatingPanelMetrics.applyStateKeepTopLeftNow(
                 wm, panel, params, context, false, left ? 0 : screenWidth, fromY);
     }

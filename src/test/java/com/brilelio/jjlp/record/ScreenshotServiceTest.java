@@ -64,9 +64,9 @@ public class ScreenshotServiceTest {
     @Test
     public void panelShotsReuseOneSessionSaveToAppFolderAndShowPanelAgain() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        RecorderPanelService.showWithMode(app, true);
         ServiceController<RecorderPanelService> panel =
                 Robolectric.buildService(RecorderPanelService.class).create().startCommand(0, 1);
+        RecorderPanelService.showWithMode(app, true);
         View root = ((ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class)))
                 .getViews().get(0);
         View shoot = findByText(root, "截图");

@@ -303,6 +303,7 @@ public class ScreenRecordServiceTest {
 
     @Test
     public void killMarkerIsReportedOnceAndClearedByACleanFinish() throws Exception {
+        RecordPrefs.setAudioSource(app, RecordPrefs.SOURCE_NONE);
         startRecording();
         ScreenRecordService.stop(app);
         awaitFinished();

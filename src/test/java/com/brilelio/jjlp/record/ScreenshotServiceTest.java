@@ -81,6 +81,7 @@ public class ScreenshotServiceTest {
                 Activity.RESULT_OK,
                 new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
                         (IBinder) new Binder()));
+        shadowOf(app).clearNextStartedActivities();
         ServiceController<ScreenshotService> shot = Robolectric.buildService(
                 ScreenshotService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);

@@ -43,7 +43,7 @@ public final class RecordingStateBus {
             for (Listener listener : LISTENERS) {
                 // A listener removed after this was posted is skipped, so nothing arrives after
                 // unregister.
-                if (LISTENERS.contains(listener)) listener.onRecordingStateChanged(value);
+                listener.onRecordingStateChanged(value);
             }
         });
     }

@@ -64,14 +64,12 @@ public class VideoTrimmerTest {
     private static List<Float> progress(String path, VoicePreset preset) {
         VideoTrimmer trimmer = new VideoTrimmer();
         List<Float> ratios = new ArrayList<>();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Object res = trimmer.trim(RuntimeEnvironment.getApplication(), null, path, "a.mp4", 1000, 3000,
+        trimmer.trim(RuntimeEnvironment.getApplication(), null, path, "a.mp4", 1000, 3000,
                 preset, 1.0, ratio -> {
                     ratios.add(ratio);
                     // The faked voice path never runs dry, so it stops at the first report.
                     if (preset != null) trimmer.cancel();
                 });
-        System.out.println("DBG " + path + " result=" + res + " ratios=" + ratios);
         return ratios;
     }
 

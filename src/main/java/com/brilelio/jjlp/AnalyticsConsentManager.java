@@ -38,7 +38,7 @@ public final class AnalyticsConsentManager {
      * 每次带着同意启动时调用，一个进程内只执行一次；未同意时什么也不启动。
      */
     public static synchronized void initialize(Context context) {
-        if (initialized) return;
+        if (initialized || !hasConsent(context)) return;
         initialized = true;
         Context app = context.getApplicationContext();
         AnalyticsClient.setEnabled(app, true);

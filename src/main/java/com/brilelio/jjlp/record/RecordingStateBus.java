@@ -40,11 +40,8 @@ public final class RecordingStateBus {
             recording = value;
         }
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (Listener listener : LISTENERS) {
-                // A listener removed after this was posted is skipped, so nothing arrives after
-                // unregister.
-                listener.onRecordingStateChanged(value);
-            }
+            // The set is read when this runs, so a listener removed after the post hears nothing.
+            for (Listener listener : LISTENERS) listener.onRecordingStateChanged(value);
         });
     }
 }

@@ -324,7 +324,7 @@ final class VideoTrimmer {
                         ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0;
                 muxer.writeSampleData(muxerTracks[trackIndex], buffer, info);
                 if (listener != null) {
-                    float ratio = Math.min(1f, (float) (sampleTimeUs - startUs) / range);
+                    float ratio = Math.max(0f, Math.min(1f, (float) (sampleTimeUs - startUs) / range));
                     if (ratio - lastReported >= 0.01f) {
                         listener.onProgress(ratio);
                         lastReported = ratio;

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,16 +32,9 @@ public class VideoTrimmerTest {
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                // The shadow closes the file itself; the framework's own close of a plain
-                // descriptor needs --add-opens java.base/java.io on JDK 17, so it is skipped.
-                return new ParcelFileDescriptor(ParcelFileDescriptor.open(
-                        new File(getContext().getCacheDir(), "out.mp4"),
-                        ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-                    @Override public void close() { }
-                };
-            } catch (Exception e) { throw new RuntimeException(e); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "out.mp4"),
+                    ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return null; }
@@ -67,7 +61,8 @@ public class VideoTrimmerTest {
         trimmer.trim(RuntimeEnvironment.getApplication(), null, path, "a.mp4", 1000, 3000,
                 preset, 1.0, ratio -> {
                     ratios.add(ratio);
-                    // The faked voice path never runs dry, so it stops at the first report.
+                    // The shadow extractor's video track never reports its end, so the voice
+                    // loop is cancelled at its first report.
                     if (preset != null) trimmer.cancel();
                 });
         return ratios;

@@ -6,11 +6,8 @@ import android.os.Build;
 
 import com.brilelio.jjlp.ErrorLogManager;
 import com.brilelio.jjlp.analytics.AnalyticsClient;
+import com.brilelio.jjlp.feedback.FeedbackClient;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -30,7 +27,6 @@ public final class CrashReporter {
     private static final String CRASH_TAG = "CRASH";
     private static final String PREFS_NAME = "crash_reports";
     private static final String KEY_SENT = "sent_timestamps";
-    private static final int TIMEOUT_MS = 8_000;
 
     /** One worker, so two starts in a row never send the same crash twice. */
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
@@ -75,38 +71,12 @@ public final class CrashReporter {
             body.put("appVersion", appVersion);
             body.put("deviceModel", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("osVersion", "Android " + Build.VERSION.RELEASE);
-            if (!post(body.toString())) {
+            if (FeedbackClient.request("POST", BASE_URL + CRASHES_PATH, body.toString()) == null) {
                 return;
             }
             sent.add(id);
             // A copy: a set handed to preferences must not change afterwards.
             prefs.edit().putStringSet(KEY_SENT, new HashSet<>(sent)).apply();
-        }
-    }
-
-    private static boolean post(String body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(BASE_URL + CRASHES_PATH).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setUseCaches(false);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream stream = connection.getOutputStream()) {
-                stream.write(bytes);
-            }
-            int code = connection.getResponseCode();
-            return code >= 200 && code < 300;
-        } catch (Exception ignored) {
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }

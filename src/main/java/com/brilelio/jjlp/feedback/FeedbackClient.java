@@ -79,8 +79,8 @@ public final class FeedbackClient {
                     if (diagnosticsJson != null) {
                         body.put("diagnostics", new JSONObject(diagnosticsJson));
                     }
-                    success = request("PUT", String.format(FEEDBACK_PATH, installId) + "/" + submissionId,
-                            body.toString()) != null;
+                    success = request("PUT", BASE_URL + String.format(FEEDBACK_PATH, installId)
+                            + "/" + submissionId, body.toString()) != null;
                 }
             } catch (Exception ignored) {
                 // Reported to the caller as a failure.
@@ -100,7 +100,7 @@ public final class FeedbackClient {
             try {
                 String installId = AnalyticsClient.consentedInstallId();
                 String body = installId == null ? null
-                        : request("GET", String.format(FEEDBACK_PATH, installId), null);
+                        : request("GET", BASE_URL + String.format(FEEDBACK_PATH, installId), null);
                 if (body != null) {
                     JSONArray array = new JSONArray(body);
                     entries = new ArrayList<>();
@@ -118,10 +118,11 @@ public final class FeedbackClient {
     }
 
     /**
-     * Returns the response body of a 2xx reply, or null for any other status.
+     * Returns the response body of a 2xx reply, or null for any other status. CrashReporter sends
+     * through it too.
      */
-    private static String request(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+    public static String request(String method, String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);

@@ -7,9 +7,9 @@ import android.content.Context;
  */
 public final class AdIds {
 
-    /** 与 AdSdkManager、SplashActivity、BannerAdManager 里使用的 ID 保持一致。 */
+    /** AdSdkManager、SplashActivity（其 ID 写在调用处）、BannerAdManager 使用的 ID。 */
     private static final String[] IDS = {
-            "YOUR_PANGLE_APP_ID", "YOUR_SPLASH_CODE_ID", "YOUR_BANNER_CODE_ID"
+            AdSdkManager.APP_ID, "YOUR_SPLASH_CODE_ID", BannerAdManager.CODE_ID
     };
     private static final String PLACEHOLDER_PREFIX = "YOUR_";
     /** 此时间点（毫秒）之前不展示广告；0 表示不设时间闸。 */

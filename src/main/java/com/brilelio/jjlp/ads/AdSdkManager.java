@@ -29,7 +29,7 @@ public final class AdSdkManager {
 
     private static final String TAG = "JJLP.AdSdk";
 
-    private static final String APP_ID = "YOUR_PANGLE_APP_ID";
+    static final String APP_ID = "YOUR_PANGLE_APP_ID";
 
     private static final AdSdkManager INSTANCE = new AdSdkManager();
 

@@ -30,7 +30,7 @@ public final class BannerAdManager {
         default void onClosed() {}
     }
 
-    private static final String CODE_ID = "YOUR_BANNER_CODE_ID";
+    static final String CODE_ID = "YOUR_BANNER_CODE_ID";
 
     private static final BannerAdManager INSTANCE = new BannerAdManager();
 

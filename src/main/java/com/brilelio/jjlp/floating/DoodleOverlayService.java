@@ -72,10 +72,11 @@ public class DoodleOverlayService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
-        FloatingWindowCompat.disableMoveAnimation(lp);
         try {
             windowManager.addView(frame, lp);
             root = frame;
+            // The panel stays above the drawing layer, so it can still close doodling or stop.
+            RecorderPanelService.bringToFront();
         } catch (Exception e) {
             AnalyticsClient.trackOverlayAddFailed("doodle");
             stopSelf();

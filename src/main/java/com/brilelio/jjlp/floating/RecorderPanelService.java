@@ -98,6 +98,16 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
         s.dragRoot.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
     }
 
+    /** 全屏浮层（涂鸦）加在面板之后会盖住面板：把面板窗口重新加到最上层，面板按钮仍可点。 */
+    public static void bringToFront() {
+        RecorderPanelService s = instance;
+        if (s == null || s.dragRoot == null) {
+            return;
+        }
+        s.windowManager.removeViewImmediate(s.dragRoot);
+        s.windowManager.addView(s.dragRoot, s.layoutParams);
+    }
+
     public static void ensureVisible(Context context) {
         RecorderPanelService s = instance;
         if (s != null && s.dragRoot != null) {

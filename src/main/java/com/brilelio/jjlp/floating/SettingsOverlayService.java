@@ -115,7 +115,6 @@ public class SettingsOverlayService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
-        FloatingWindowCompat.disableMoveAnimation(lp);
         try {
             windowManager.addView(overlay, lp);
             root = overlay;

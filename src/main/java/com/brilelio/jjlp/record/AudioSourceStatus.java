@@ -41,20 +41,24 @@ final class AudioSourceStatus {
         this.listener = listener;
     }
 
+    /** 任一样本达门槛即视为有声；ScreenCapture 也用它判断整段录音是否无声。 */
+    static boolean hasSound(byte[] pcm, int byteCount) {
+        // Samples are little-endian 16-bit. A trailing odd byte is ignored.
+        for (int i = 0; i + 1 < byteCount; i += 2) {
+            short sample = (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
+            if (Math.abs(sample) >= SOUND_THRESHOLD) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 喂入一块 16bit PCM，任一样本达门槛即视为有声。 */
     synchronized void onSamples(byte[] pcm, int byteCount, int frameCount) {
         // While silenced or unavailable, samples do not change the state. Silencing clears only
         // through onPolicySilenced(false).
         if (unavailable || silenced) return;
-        boolean sound = false;
-        // Samples are little-endian 16-bit. A trailing odd byte is ignored.
-        for (int i = 0; i + 1 < byteCount; i += 2) {
-            short sample = (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
-            if (Math.abs(sample) >= SOUND_THRESHOLD) {
-                sound = true;
-                break;
-            }
-        }
+        boolean sound = hasSound(pcm, byteCount);
         // The count is capped at the window so it cannot grow without bound.
         silentFrames = sound ? 0 : Math.min(quietFrames, silentFrames + frameCount);
         update(!sound && silentFrames >= quietFrames ? State.QUIET : State.CAPTURING);

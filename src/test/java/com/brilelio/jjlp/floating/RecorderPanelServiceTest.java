@@ -112,7 +112,8 @@ public class RecorderPanelServiceTest {
         assertEquals(DoodleOverlayService.class.getName(), startedService());
         ServiceController<DoodleOverlayService> doodle =
                 Robolectric.buildService(DoodleOverlayService.class).create().startCommand(0, 1);
-        assertEquals(2, windows().size());
+        // The panel is re-added above the drawing layer, so its buttons stay reachable.
+        assertEquals(root, windows().get(1));
         click("关涂鸦");
         assertFalse(DoodleOverlayService.visible);
         assertEquals(DoodleOverlayService.class.getName(), stoppedService());

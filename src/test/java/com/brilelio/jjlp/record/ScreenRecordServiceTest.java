@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -246,6 +247,17 @@ public class ScreenRecordServiceTest {
                 .setAction(ScreenRecordService.ACTION_STOP), 0, 2);
         awaitFinished();
         assertEquals(ScreenRecordService.STOP_NOTIFICATION, service.stopReason);
+    }
+
+    @Test
+    public void volumeKeyStops() throws Exception {
+        RecordPrefs.setVolumeKeyStopEnabled(app, true);
+        startRecording();
+        VolumeStopAccessibilityService keys =
+                Robolectric.setupService(VolumeStopAccessibilityService.class);
+        assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        awaitFinished();
+        assertEquals(ScreenRecordService.STOP_USER, service.stopReason);
     }
 
     @Test

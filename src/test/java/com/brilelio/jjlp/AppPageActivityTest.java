@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -40,13 +41,16 @@ public class AppPageActivityTest {
         return fragment.getClass();
     }
 
+    private static String legalTitle(Activity page) {
+        return ((TextView) page.findViewById(R.id.tv_legal_title)).getText().toString();
+    }
+
     @Test
     public void consentDialogOpensLegalPagesBeforeConsent() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Dialog consent = ShadowDialog.getLatestDialog();
         consent.findViewById(R.id.btn_consent_agreement).performClick();
-        Activity agreement = follow(splash);
-        assertEquals(LegalDocumentFragment.class, pageOf(agreement));
+        assertEquals("用户协议", legalTitle(follow(splash)));
         consent.findViewById(R.id.btn_consent_decline).performClick();
         assertTrue(splash.isFinishing());
         assertFalse(AnalyticsConsentManager.hasConsent(splash));
@@ -74,7 +78,9 @@ public class AppPageActivityTest {
         main.findViewById(R.id.item_about).performClick();
         Activity about = follow(main);
         about.findViewById(R.id.item_about_privacy).performClick();
-        assertEquals(LegalDocumentFragment.class, pageOf(follow(about)));
+        assertEquals("隐私政策", legalTitle(follow(about)));
+        about.findViewById(R.id.item_about_terms).performClick();
+        assertEquals("用户协议", legalTitle(follow(about)));
         about.findViewById(R.id.item_about_feedback).performClick();
         assertEquals(FeedbackFragment.class, pageOf(follow(about)));
         about.findViewById(R.id.item_about_error_log).performClick();

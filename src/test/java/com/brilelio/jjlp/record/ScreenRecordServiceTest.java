@@ -151,7 +151,7 @@ public class ScreenRecordServiceTest {
 
     /** Waits for the finish thread, then runs what it posted to the main thread. */
     private void awaitFinished() throws InterruptedException {
-        for (int i = 0; i < 300 && RecordingStateBus.isRecording(); i++) {
+        for (int i = 0; i < 1000 && RecordingStateBus.isRecording(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,5 +1,6 @@
 package com.brilelio.jjlp.floating;
 
+import static com.brilelio.jjlp.TestViews.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.brilelio.jjlp.MainActivity;
 import com.brilelio.jjlp.R;
@@ -69,21 +68,8 @@ public class RecorderPanelServiceTest {
                 app.getSystemService(WindowManager.class))).getViews();
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void click(String text) {
-        find(root, text).performClick();
+        findByText(root, text).performClick();
         idle();
     }
 
@@ -172,7 +158,7 @@ public class RecorderPanelServiceTest {
         assertEquals("录制中无法切换模块", ShadowToast.getTextOfLatestToast());
         click("关闭");
         assertFalse(shadowOf(panel.get()).isStoppedBySelf());
-        assertNotNull(find(root, "停止"));
+        assertNotNull(findByText(root, "停止"));
 
         RecordingStateBus.setRecording(false);
         idle();
@@ -190,17 +176,17 @@ public class RecorderPanelServiceTest {
         ServiceController<SettingsOverlayService> settings =
                 Robolectric.buildService(SettingsOverlayService.class).create().startCommand(0, 1);
         View overlay = windows().get(1);
-        ((View) find(overlay, "画质").getParent()).performClick();
-        find(overlay, "高清 1080P").performClick();
+        ((View) findByText(overlay, "画质").getParent()).performClick();
+        findByText(overlay, "高清 1080P").performClick();
         assertEquals(RecordPrefs.QUALITY_HD, RecordPrefs.getVideoQuality(app));
-        ((View) find(overlay, "快门提示音").getParent()).performClick();
+        ((View) findByText(overlay, "快门提示音").getParent()).performClick();
         assertFalse(RecordPrefs.isShutterSoundEnabled(app));
         // A fixed ratio decides the orientation, and shake-stop needs an accelerometer.
-        ((View) find(overlay, "录制方向").getParent()).performClick();
+        ((View) findByText(overlay, "录制方向").getParent()).performClick();
         assertEquals(RecordOrientation.FIXED_ASPECT_HINT, ShadowToast.getTextOfLatestToast());
-        ((View) find(overlay, "摇一摇停止").getParent()).performClick();
+        ((View) findByText(overlay, "摇一摇停止").getParent()).performClick();
         assertFalse(RecordPrefs.isShakeStopEnabled(app));
-        find(overlay, "关闭").performClick();
+        findByText(overlay, "关闭").performClick();
         assertTrue(shadowOf(settings.get()).isStoppedBySelf());
         settings.destroy();
     }

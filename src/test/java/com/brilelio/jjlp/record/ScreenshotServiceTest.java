@@ -1,5 +1,6 @@
 package com.brilelio.jjlp.record;
 
+import static com.brilelio.jjlp.TestViews.findByText;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +24,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.brilelio.jjlp.R;
 import com.brilelio.jjlp.floating.RecorderPanelService;
@@ -116,16 +115,6 @@ public class ScreenshotServiceTest {
         shot.destroy();
         assertFalse(ScreenshotService.requestCapture(app));
         panel.destroy();
-    }
-
-    private static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findByText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Frames and the PNG write arrive on other threads; results land on the main looper. */

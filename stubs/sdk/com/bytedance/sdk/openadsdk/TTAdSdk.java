@@ -1,4 +1,4 @@
-// Stand-in for the CSJ/GroMore ad SDK (not served from any registry): init keeps the config, start always fails, loads report no fill.
+// Stand-in for the CSJ/GroMore ad SDK (not served from any registry): init does nothing, start always fails, loads report no fill.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -26,12 +26,9 @@ public final class TTAdSdk {
         }
     };
 
-    private static volatile TTAdConfig config;
-
     private TTAdSdk() {}
 
     public static void init(Context context, TTAdConfig adConfig) {
-        config = adConfig;
     }
 
     public static void start(Callback callback) {

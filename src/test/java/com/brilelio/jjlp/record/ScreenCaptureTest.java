@@ -21,5 +21,8 @@ public class ScreenCaptureTest {
                 ScreenCapture.videoSize(1080, AspectRatio.byId("16_9"), follow, 1080, 2400));
         assertArrayEquals(new int[]{720, 960},
                 ScreenCapture.videoSize(720, AspectRatio.byId("3_4"), landscape, 2400, 1080));
+        // A square stays square, though 1080 is no multiple of 16.
+        assertArrayEquals(new int[]{1080, 1080},
+                ScreenCapture.videoSize(1080, AspectRatio.byId("1_1"), follow, 1080, 2400));
     }
 }

@@ -1,5 +1,6 @@
 package com.brilelio.jjlp.record;
 
+import static com.brilelio.jjlp.TestViews.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,27 +11,31 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaCodec;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
-import android.os.Bundle;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.os.ResultReceiver;
+import android.os.Parcel;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brilelio.jjlp.ErrorLogManager;
+import com.brilelio.jjlp.R;
+import com.brilelio.jjlp.TestMediaStore;
+import com.brilelio.jjlp.floating.RecorderPanelService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,85 +59,90 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A recording as the app runs it: the panel's 录制, the system consent, the countdown, the real
+ * service and capture pipeline; the device's parts (projection, encoders, microphone, MediaStore)
+ * are played here.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenRecordServiceTest.DeviceCodec.class)
 public class ScreenRecordServiceTest {
 
-    /** Stands in for the projection pipeline, which needs a device. */
-    static final class FakeCapture implements ScreenRecordService.Capture {
-        boolean saves = true;
-        boolean sound;
+    /**
+     * A device's encoders over Robolectric's pass-through ones: the screen encoder takes what the
+     * virtual display draws into its input surface and ends when that input ends; and, as a
+     * hardware encoder often is, each encoder is still busy at every other request for an input
+     * buffer.
+     */
+    @Implements(MediaCodec.class)
+    public static class DeviceCodec extends ShadowMediaCodec {
+        static volatile DeviceCodec screen;
+        private boolean busy;
 
-        @Override public boolean finish() {
-            return saves;
-        }
-
-        @Override public boolean heardSound() {
-            return sound;
-        }
-    }
-
-    public static final class TestService extends ScreenRecordService {
-        static FakeCapture capture;
-
-        @Override Capture startCapture(int resultCode, Intent data, RecordingStorage storage,
-                                       boolean audioGranted) {
-            return capture;
-        }
-    }
-
-    /** MediaStore stand-in: rows get id 7 and write to a temp file. */
-    public static final class FakeMedia extends ContentProvider {
-        static boolean deleted;
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 7);
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode)
-                throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "rec.mp4"),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 1;
-        }
-
-        @Override public int delete(Uri uri, String s, String[] a) {
-            deleted = true;
-            return 1;
-        }
-
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+        @Implementation protected Surface createInputSurface() {
+            screen = this;
             return null;
         }
 
-        @Override public String getType(Uri uri) {
-            return null;
+        /** The display draws a frame (size > 0) or the input ends. */
+        synchronized void queue(int size, int flags) {
+            int index;
+            do {
+                index = native_dequeueInputBuffer(10_000);
+            } while (index < 0);
+            native_queueInputBuffer(index, 0, size, System.nanoTime() / 1000, flags);
+        }
+
+        @Implementation protected void signalEndOfInputStream() {
+            queue(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        @Implementation @Override protected synchronized int native_dequeueInputBuffer(long us) {
+            busy = !busy;
+            return busy ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueInputBuffer(us);
         }
     }
 
-    private Application app;
-    private final List<Integer> results = new ArrayList<>();
-    private TestService service;
+    /** The system's consent: a projection token that answers IMediaProjection's calls. */
+    private static Intent consent() {
+        Binder token = new Binder() {
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int f) {
+                reply.writeNoException();
+                // canProjectAudio, canProjectVideo, canProjectSecureVideo, isValid
+                if (code == 3 || code == 4 || code == 5 || code == 13) reply.writeInt(1);
+                return true;
+            }
+        };
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
+                (IBinder) token);
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestMediaStore media;
+    private ScreenRecordService service;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FakeMedia.class, "media");
-        FakeMedia.deleted = false;
-        TestService.capture = new FakeCapture();
+        media = TestMediaStore.install();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone and the played-back sound: silence, ten times as fast as it is heard.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int size, boolean block) {
+                if (!block) return 0;
+                try {
+                    Thread.sleep(size * 100L / (AudioCapture.SAMPLE_RATE * 2));
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return size;
+            }
+        });
     }
 
     @After
@@ -133,29 +150,63 @@ public class ScreenRecordServiceTest {
         RecordingStateBus.setRecording(false);
     }
 
-    /** The intent ScreenRecordService.start sends, as ProjectionRequestActivity calls it. */
-    private Intent startIntent() {
-        ScreenRecordService.start(app, Activity.RESULT_OK, new Intent(), new ResultReceiver(null) {
-            @Override protected void onReceiveResult(int code, Bundle data) {
-                results.add(code);
-            }
-        });
-        return shadowOf(app).getNextStartedService();
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private TestService startRecording() {
-        service = Robolectric.buildService(TestService.class, startIntent())
-                .create().startCommand(0, 1).get();
-        return service;
+    /**
+     * From ProjectionRequestActivity as the panel starts it: consent given, countdown run out, the
+     * service started with the grant.
+     */
+    private void record() {
+        ActivityController<ProjectionRequestActivity> request = Robolectric.buildActivity(
+                ProjectionRequestActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(request.get()).receiveResult(
+                shadowOf(request.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, consent());
+        idle();
+        TextView number = request.get().findViewById(R.id.tv_countdown_number);
+        assertEquals("3", number.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        service = Robolectric.buildService(ScreenRecordService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        idle();
+        assertTrue(request.get().isFinishing());
+    }
+
+    private void recordFromRequest() {
+        ProjectionRequestActivity.launch(app);
+        record();
     }
 
     /** Waits for the finish thread, then runs what it posted to the main thread. */
     private void awaitFinished() throws InterruptedException {
         for (int i = 0; i < 1000 && RecordingStateBus.isRecording(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertFalse(RecordingStateBus.isRecording());
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(
+                app.getSystemService(WindowManager.class))).getViews();
+    }
+
+    /** Published rows, as the gallery sees them. */
+    private int publishedVideos() {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Waits for the finish; nothing was drawn, so the file is dropped and the reason logged. */
+    private String discardedWithReason() throws InterruptedException {
+        awaitFinished();
+        List<ErrorLogManager.ErrorLog> logs = new ErrorLogManager(app).getAllLogs();
+        assertEquals("SERVICE", logs.get(0).tag);
+        return logs.get(0).detail;
     }
 
     private static List<String> logTags(Context context) {
@@ -171,93 +222,97 @@ public class ScreenRecordServiceTest {
     }
 
     @Test
-    public void startAnswersOkAndShowsStateInTheNotification() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecordPrefs.setAudioSource(app, RecordPrefs.SOURCE_BOTH);
-        TestService s = startRecording();
+    public void panelRecordsAndSavesWhatTheScreenShows() throws Exception {
+        ServiceController<RecorderPanelService> panel =
+                Robolectric.buildService(RecorderPanelService.class).create().startCommand(0, 1);
+        View root = windows().get(0);
+        findByText(root, "录制").performClick();
+        record();
 
-        assertEquals(List.of(Activity.RESULT_OK), results);
         assertTrue(RecordingStateBus.isRecording());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, s.getForegroundServiceType());
-        assertEquals("系统声音：采集中 · 麦克风：采集中",
-                text(shadowOf(s).getLastForegroundNotification()));
-
-        s.onAudioStatus(false, AudioSourceStatus.State.SILENCED);
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.getForegroundServiceType());
+        // Robolectric can't capture what plays, so the recording goes on with the microphone.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertEquals("系统声音：" + AudioSourceStatus.State.SILENCED.label + " · 麦克风：采集中",
+        String status = "系统声音：" + AudioSourceStatus.State.UNAVAILABLE.label + " · 麦克风：";
+        assertEquals(status + AudioSourceStatus.State.CAPTURING.label,
                 text(shadowOf(nm).getNotification(101)));
+        // Four seconds of silence show in the notification.
+        String quiet = status + AudioSourceStatus.State.QUIET.label;
+        for (int i = 0; i < 500 && !text(shadowOf(nm).getNotification(101)).equals(quiet); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(quiet, text(shadowOf(nm).getNotification(101)));
+
+        DeviceCodec.screen.queue(100, 0);
+        long stopAt = System.nanoTime();
+        findByText(root, "停止").performClick();
+        awaitFinished();
+        // Both ends of stream get through: the stop doesn't wait out the 3 s join limit.
+        assertTrue((System.nanoTime() - stopAt) / 1_000_000 < 3000);
+
+        assertEquals(1, publishedVideos());
+        assertEquals(1L, RecordPrefs.get(app).getLong(RecordPrefs.KEY_TOTAL_RECORDINGS, 0));
+        assertTrue(RecordPrefs.isSilentRecording(app, "id:1"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        // The saved notice opens the new file in the player.
+        View notice = null;
+        for (View window : windows()) {
+            if (findByText(window, "录像已保存到相册（未录到声音）") != null) notice = window;
+        }
+        notice.performClick();
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1",
+                String.valueOf(shadowOf(app).getNextStartedActivity().getParcelableExtra("uri")));
+        panel.destroy();
     }
 
     @Test
-    public void projectionFailureAnswersCanceledAndLogs() {
-        // The real service: Robolectric hands out no MediaProjection. No audio permission either.
-        ScreenRecordService s = Robolectric.buildService(ScreenRecordService.class,
-                startIntent()).create().startCommand(0, 1).get();
+    public void volumeKeyStopsAndARecordingWithNothingDrawnIsDiscarded() throws Exception {
+        RecordPrefs.setVolumeKeyStopEnabled(app, true);
+        recordFromRequest();
+        VolumeStopAccessibilityService keys =
+                Robolectric.setupService(VolumeStopAccessibilityService.class);
+        assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        assertEquals("user", discardedWithReason());
 
-        assertEquals(List.of(Activity.RESULT_CANCELED), results);
+        assertEquals("录制失败，未能保存录像", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, publishedVideos());
+        assertFalse(media.file(Uri.withAppendedPath(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1")).exists());
+        assertEquals(0L, RecordPrefs.get(app).getLong(RecordPrefs.KEY_TOTAL_RECORDINGS, 0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void consentWithoutProjectionAnswersCanceledAndLogs() {
+        RecordPrefs.setCountdownSeconds(app, 0);
+        ProjectionRequestActivity.launch(app);
+        ActivityController<ProjectionRequestActivity> request = Robolectric.buildActivity(
+                ProjectionRequestActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(request.get()).receiveResult(
+                shadowOf(request.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        ScreenRecordService s = Robolectric.buildService(ScreenRecordService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        idle();
+
+        assertTrue(request.get().isFinishing());
         assertFalse(RecordingStateBus.isRecording());
-        assertTrue(FakeMedia.deleted);
-        assertEquals(List.of("SERVICE", "PERMISSION"), logTags(app));
+        assertEquals("录屏启动失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, publishedVideos());
+        assertEquals(List.of("SERVICE"), logTags(app));
         assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test
-    public void panelStopPublishesAndBooksASilentRecording() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
-        startRecording();
-        ScreenRecordService.stop(app);
-        awaitFinished();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(ScreenRecordService.STOP_USER, service.stopReason);
-        assertEquals(1L, RecordPrefs.get(app).getLong(RecordPrefs.KEY_TOTAL_RECORDINGS, 0));
-        assertTrue(RecordPrefs.isSilentRecording(app, "id:7"));
-        assertFalse(FakeMedia.deleted);
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        // The saved notice opens the new file in the player.
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
-                app.getSystemService(WindowManager.class))).getViews();
-        ViewGroup notice = (ViewGroup) windows.get(windows.size() - 1);
-        assertEquals("录像已保存到相册（未录到声音）", ((TextView) notice.getChildAt(0)).getText());
-        notice.performClick();
-        Intent player = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.parse("content://media/external/video/media/7"),
-                player.getParcelableExtra("uri"));
-    }
-
-    @Test
-    public void failedFinishDiscardsTheFileAndLogs() throws Exception {
-        TestService.capture.saves = false;
-        TestService.capture.sound = true;
-        startRecording();
-        ScreenRecordService.stop(app);
-        awaitFinished();
-
-        assertTrue(FakeMedia.deleted);
-        assertEquals(0L, RecordPrefs.get(app).getLong(RecordPrefs.KEY_TOTAL_RECORDINGS, 0));
-        assertFalse(RecordPrefs.isSilentRecording(app, "id:7"));
-        assertTrue(logTags(app).contains("SERVICE"));
-    }
-
-    @Test
     public void notificationButtonStops() throws Exception {
-        startRecording();
-        service.onStartCommand(new Intent(app, TestService.class)
-                .setAction(ScreenRecordService.ACTION_STOP), 0, 2);
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_NOTIFICATION, service.stopReason);
-    }
-
-    @Test
-    public void volumeKeyStops() throws Exception {
-        RecordPrefs.setVolumeKeyStopEnabled(app, true);
-        startRecording();
-        VolumeStopAccessibilityService keys =
-                Robolectric.setupService(VolumeStopAccessibilityService.class);
-        assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_USER, service.stopReason);
+        recordFromRequest();
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_notif_stop)
+                .performClick();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertEquals("notification", discardedWithReason());
     }
 
     @Test
@@ -266,7 +321,7 @@ public class ScreenRecordServiceTest {
         SensorManager sm = app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(accelerometer);
-        startRecording();
+        recordFromRequest();
         Runnable shake = () -> shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder
                 .newBuilder().setSensor(accelerometer).setValues(new float[]{30f, 0f, 0f}).build());
 
@@ -276,23 +331,21 @@ public class ScreenRecordServiceTest {
         assertTrue(RecordingStateBus.isRecording());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         shake.run();
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_SHAKE, service.stopReason);
+        assertEquals("shake", discardedWithReason());
     }
 
     @Test
     public void screenOffStops() throws Exception {
         RecordPrefs.setScreenOffStopEnabled(app, true);
-        startRecording();
+        recordFromRequest();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_SCREEN_OFF, service.stopReason);
+        assertEquals("screen_off", discardedWithReason());
     }
 
     @Test
     public void timeLimitRemindsThenAShorterLimitStopsAtOnce() throws Exception {
         RecordPrefs.setAutoStopMinutes(app, 10);
-        startRecording();
+        recordFromRequest();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         assertTrue(RecordingStateBus.isRecording());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -300,32 +353,29 @@ public class ScreenRecordServiceTest {
 
         // Already 5 minutes in, so the new 5-minute limit ends the recording now.
         RecordPrefs.setAutoStopMinutes(app, 5);
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_TIME_LIMIT, service.stopReason);
+        assertEquals("time_limit", discardedWithReason());
     }
 
     @Test
     public void lowSpaceStops() throws Exception {
-        startRecording();
+        recordFromRequest();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000, 1_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        awaitFinished();
-        assertEquals(ScreenRecordService.STOP_LOW_SPACE, service.stopReason);
+        assertEquals("low_space", discardedWithReason());
     }
 
     @Test
-    public void killMarkerIsReportedOnceAndClearedByACleanFinish() throws Exception {
-        RecordPrefs.setAudioSource(app, RecordPrefs.SOURCE_NONE);
-        startRecording();
+    public void killMarkerIsReportedOnceAndClearedByAFinish() throws Exception {
+        recordFromRequest();
         ScreenRecordService.stop(app);
         awaitFinished();
         RecordingKillWatch.reportIfKilled(app);
-        assertTrue(logTags(app).isEmpty());
+        assertEquals(List.of("SERVICE"), logTags(app));
 
-        startRecording();
+        recordFromRequest();
         // As if the process had died here and the app started again.
         RecordingKillWatch.reportIfKilled(app);
         RecordingKillWatch.reportIfKilled(app);
-        assertEquals(List.of("SERVICE"), logTags(app));
+        assertEquals(List.of("SERVICE", "SERVICE"), logTags(app));
     }
 }

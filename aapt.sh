@@ -10,7 +10,7 @@ for d in $T/aar/*; do if [ -d $d/res ]; then grep -q "<id " $d/res/values/values
 # manifest without foregroundServiceType (Robolectric reads the real one).
 mkdir -p $T/manifest
 sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/manifest/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M $T/manifest/AndroidManifest.xml -S src/main/res -S src/main/aapt $S \
+aapt package -f -m --auto-add-overlay -M $T/manifest/AndroidManifest.xml -S src/main/res -S src/main/aapt $S -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -I $T/lstar.apk --extra-packages ${PK#:} \
   -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -v 'ResourceType W' || true
 test -f $T/resources.ap_

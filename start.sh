@@ -13,5 +13,6 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
 rm -rf target/screens
 mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-    -Djjlp.analytics.url=$URL -Djjlp.update.url=$URL -Djjlp.feedback.url=$URL -Djjlp.crash.url=$URL
+    -Djjlp.analytics.url=$URL -Djjlp.update.url=$URL -Djjlp.feedback.url=$URL -Djjlp.crash.url=$URL \
+    -Djjlp.docs.url=$URL
 ls -1 "$PWD"/target/screens/*.png

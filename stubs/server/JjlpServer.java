@@ -1,10 +1,11 @@
 // Stands in for the app's own servers, which can't be had here: the app server that takes
-// analytics batches, feedback and crash reports and lists feedback back with its replies, and the
-// update server that serves ldyconfig.txt. Plain HTTP on loopback, JDK only. From the project
+// analytics batches, feedback and crash reports and lists feedback back with its replies, the
+// update server that serves ldyconfig.txt, and the document server that serves the privacy policy
+// (stubs/server/privacy_policy.html). Plain HTTP on loopback, JDK only. From the project
 // root:   java stubs/server/JjlpServer.java [port [dataDir]]
 // and point the app's JVM at it with the system properties jjlp.analytics.url, jjlp.update.url,
-// jjlp.feedback.url and jjlp.crash.url, each http://127.0.0.1:PORT. Everything is kept as files
-// in dataDir (by default jjlp-server in the temp directory):
+// jjlp.feedback.url, jjlp.crash.url and jjlp.docs.url, each http://127.0.0.1:PORT. Everything is
+// kept as files in dataDir (by default jjlp-server in the temp directory):
 //   analytics.jsonl, crashes.jsonl               one received body per line
 //   feedback/<installId>/<submissionId>.json     one submission; add "reply": "..." to answer it
 //   ldyconfig.json                               the update config, read on every request; copied
@@ -71,6 +72,8 @@ public final class JjlpServer {
         Matcher feedback = FEEDBACK.matcher(path);
         if (method.equals("GET") && path.equals("/jjlp/ldyconfig.txt")) {
             reply(exchange, 200, Files.readString(dataDir.resolve("ldyconfig.json")));
+        } else if (method.equals("GET") && path.equals("/app/privacy_policy.html")) {
+            reply(exchange, 200, Files.readString(Path.of("stubs/server/privacy_policy.html")));
         } else if (method.equals("POST") && path.equals(APP + "/analytics/batches")) {
             appendLine(dataDir.resolve("analytics.jsonl"), exchange);
             reply(exchange, 200, "{}");
@@ -114,7 +117,9 @@ public final class JjlpServer {
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        String type = exchange.getRequestURI().getPath().endsWith(".html")
+                ? "text/html" : "application/json";
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         // No keep-alive, so no client keeps a socket to a stand-in that has since been restarted.
         exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, bytes.length);

@@ -28,8 +28,10 @@ public class LegalDocumentFragment extends Fragment {
     public static final String DOCUMENT_AGREEMENT = "agreement";
 
     private static final String ARG_DOCUMENT = "document";
+    private static final String PRIVACY_URL = System.getProperty("jjlp.docs.url", "https://docs.example") + "/app/privacy_policy.html";
 
     private WebView webView;
+    private boolean loadFailed;
 
     public static LegalDocumentFragment newInstance(String document) {
         LegalDocumentFragment fragment = new LegalDocumentFragment();
@@ -57,7 +59,7 @@ public class LegalDocumentFragment extends Fragment {
         String title = localAgreement ? "用户协议" : "隐私政策";
         String url = localAgreement
                 ? "file:///android_asset/legal/user_agreement.html"
-                : "https://docs.example/app/privacy_policy.html";
+                : PRIVACY_URL;
 
         ((TextView) view.findViewById(R.id.tv_legal_title)).setText(title);
         // Back finishes the host activity instead of popping this fragment.
@@ -88,14 +90,15 @@ public class LegalDocumentFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
                 Uri uri = request.getUrl();
-                // Links inside the bundled legal folder stay in this WebView.
-                if ("file".equalsIgnoreCase(uri.getScheme())
+                // Links inside the bundled legal folder stay in this WebView, except the failure
+                // page's link, which opens in the browser as its text says.
+                if (!loadFailed && "file".equalsIgnoreCase(uri.getScheme())
                         && uri.toString().startsWith("file:///android_asset/legal/")) {
                     return false;
                 }
                 // Only the privacy policy may follow links on its own host. Every other link goes
                 // to an external app.
-                if (!localAgreement && isOwnDocument(uri)) {
+                if (!loadFailed && !localAgreement && isOwnDocument(uri)) {
                     return false;
                 }
                 openExternal(uri);
@@ -127,7 +130,7 @@ public class LegalDocumentFragment extends Fragment {
         }
         // Hosts match case-insensitively. A URI with no host, such as mailto, never matches and
         // opens externally.
-        String ownHost = Uri.parse("https://docs.example/app/privacy_policy.html").getHost();
+        String ownHost = Uri.parse(PRIVACY_URL).getHost();
         String host = uri.getHost();
         return host != null && ownHost != null && host.equalsIgnoreCase(ownHost);
     }
@@ -137,6 +140,7 @@ public class LegalDocumentFragment extends Fragment {
         if (webView == null) {
             return;
         }
+        loadFailed = true;
         String html = "<html><head><meta name='viewport' content='width=device-width,initial-scale=1'><style>"
                 + "body{font:15px/1.8 -apple-system,sans-serif;color:#333;padding:24px}"
                 + "a{color:#0a7c6a;word-break:break-all}</style></head><body>"

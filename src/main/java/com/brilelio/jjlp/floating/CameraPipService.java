@@ -328,6 +328,7 @@ public class CameraPipService extends Service {
         // onStartCommand stops the service and visible stays false.
         windowManager.addView(root, params);
         visible = true;
+        RecorderPanelService.refreshOverlayLabels();
         // openCamera 会在 surface ready 后异步触发，不在这里同步调
     }
 
@@ -836,6 +837,7 @@ public class CameraPipService extends Service {
     @Override
     public void onDestroy() {
         visible = false;
+        RecorderPanelService.refreshOverlayLabels();
         surfaceReady = false;
         mainHandler.removeCallbacksAndMessages(null);
         // The close is posted before quitSafely, and quitSafely still runs messages that are

@@ -105,6 +105,7 @@ public class DoodleOverlayService extends Service {
     @Override
     public void onDestroy() {
         visible = false;
+        RecorderPanelService.refreshOverlayLabels();
         if (root != null) {
             try {
                 windowManager.removeView(root);

@@ -108,6 +108,14 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
         s.windowManager.addView(s.dragRoot, s.layoutParams);
     }
 
+    /** 涂鸦、摄像头浮窗打开或关掉后调用：面板上两个按钮的文字跟着它们走。 */
+    public static void refreshOverlayLabels() {
+        RecorderPanelService s = instance;
+        if (s != null) {
+            s.refreshOverlayButtons();
+        }
+    }
+
     public static void ensureVisible(Context context) {
         RecorderPanelService s = instance;
         if (s != null && s.dragRoot != null) {
@@ -386,7 +394,6 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
             if (wasVisible) {
                 collapseToTail(false);
             }
-            refreshOverlayButtons();
         });
         bottomFeature.addView(cameraButton, ui.windowButtonLayoutParams(true));
 

@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class CameraPipServiceTest {
                 Robolectric.buildService(RecorderPanelService.class).create().startCommand(0, 1);
         ShadowWindowManagerImpl windows =
                 (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
-        View camera = findByText(windows.getViews().get(0), "摄像头");
+        TextView camera = findByText(windows.getViews().get(0), "摄像头");
 
         camera.performClick();
         ServiceController<CameraPipService> pip = Robolectric.buildService(
@@ -41,6 +41,7 @@ public class CameraPipServiceTest {
                 .startCommand(0, 1);
         assertTrue(CameraPipService.visible);
         assertEquals(2, windows.getViews().size());
+        assertEquals("关摄像头", camera.getText());
 
         // A second press closes it.
         camera.performClick();
@@ -49,6 +50,7 @@ public class CameraPipServiceTest {
         pip.destroy();
         assertFalse(CameraPipService.visible);
         assertEquals(1, windows.getViews().size());
+        assertEquals("摄像头", camera.getText());
         panel.destroy();
     }
 }

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -89,10 +91,17 @@ public class RecorderPanelServiceTest {
         return root.findViewById(id).getVisibility();
     }
 
+    /** Native graphics measure the tip's real width, so it wraps as on a device. */
     @Test
+    @Config(qualifiers = "w360dp-h720dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fullPanelButtonsReachTheirTargets() {
         root.findViewById(R.id.btn_resize).performClick();
+        idle();
         assertEquals(View.VISIBLE, visibility(R.id.full_panel));
+        // The window is tall enough for the last row.
+        View closeButton = findByText(root, "关闭");
+        assertEquals(closeButton.getHeight(), ((View) closeButton.getParent()).getHeight());
 
         click("涂鸦");
         assertEquals(DoodleOverlayService.class.getName(), startedService());
@@ -105,6 +114,13 @@ public class RecorderPanelServiceTest {
         assertEquals(DoodleOverlayService.class.getName(), stoppedService());
         doodle.destroy();
         assertEquals(1, windows().size());
+        // Closed by its own 退出涂鸦, the doodle also turns the panel's button back.
+        click("涂鸦");
+        doodle = Robolectric.buildService(DoodleOverlayService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        findByText(windows().get(0), "退出涂鸦").performClick();
+        doodle.destroy();
+        assertNotNull(findByText(root, "涂鸦"));
 
         click("设置");
         assertEquals(SettingsOverlayService.class.getName(), startedService());

@@ -8,6 +8,7 @@
 // kept as files in dataDir (by default jjlp-server in the temp directory):
 //   analytics.jsonl, crashes.jsonl               one received body per line
 //   feedback/<installId>/<submissionId>.json     one submission; add "reply": "..." to answer it
+//   feedback/<installId>/arrivals.txt            the submission ids in the order they arrived
 //   ldyconfig.json                               the update config, read on every request; copied
 //                                                from stubs/server/ldyconfig.json when missing
 package stubs.server;
@@ -15,7 +16,6 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -24,8 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
-import java.util.Comparator;
+import java.util.Collections;
+import java.util.List;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +87,7 @@ public final class JjlpServer {
             // A retry of a stored submission changes nothing, so a reply written meanwhile stays.
             if (!Files.exists(file)) {
                 Files.write(file, body);
+                appendLine(dir.resolve("arrivals.txt"), feedback.group(2));
             }
             reply(exchange, 200, "{}");
         } else if (method.equals("GET") && feedback.matches() && feedback.group(2) == null) {
@@ -96,23 +97,27 @@ public final class JjlpServer {
         }
     }
 
-    /** The stored submissions as one JSON array, newest first. */
+    /** The stored submissions as one JSON array, newest first by arrival. */
     private static String listFeedback(Path dir) throws IOException {
-        File[] files = dir.toFile().listFiles();
-        if (files == null) {
+        Path arrivals = dir.resolve("arrivals.txt");
+        if (!Files.exists(arrivals)) {
             return "[]";
         }
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        List<String> ids = Files.readAllLines(arrivals);
+        Collections.reverse(ids);
         StringJoiner array = new StringJoiner(",", "[", "]");
-        for (File file : files) {
-            array.add(Files.readString(file.toPath()));
+        for (String id : ids) {
+            array.add(Files.readString(dir.resolve(id + ".json")));
         }
         return array.toString();
     }
 
     private static void appendLine(Path file, HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(file, body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        appendLine(file, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static void appendLine(Path file, String line) throws IOException {
+        Files.writeString(file, line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

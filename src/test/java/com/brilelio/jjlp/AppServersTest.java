@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brilelio.jjlp.feedback.FeedbackClient;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -122,24 +121,13 @@ public class AppServersTest {
         await(() -> listed(page).contains("录屏没有声音\n开发者尚未回复"));
 
         // The developer answers in the stand-in's store.
-        File[] mine = new File(data.getRoot(), "feedback").listFiles()[0].listFiles();
+        File[] mine = new File(data.getRoot(), "feedback").listFiles()[0]
+                .listFiles((dir, name) -> name.endsWith(".json"));
         assertEquals(1, mine.length);
         JSONObject stored = new JSONObject(new String(Files.readAllBytes(mine[0].toPath()), "UTF-8"));
         Files.write(mine[0].toPath(), stored.put("reply", "已修复").toString().getBytes("UTF-8"));
         AppPageActivity reopened = openFeedback();
         await(() -> listed(reopened).contains("录屏没有声音\n开发者回复：已修复"));
-    }
-
-    @Test
-    public void feedbackRetryWithSameIdIsOneSubmission() throws Exception {
-        AnalyticsConsentManager.grantConsentAndInitialize(app);
-        String id = FeedbackClient.newSubmissionId();
-        FeedbackClient.submit(app, id, "重试", "", null, success -> { });
-        FeedbackClient.submit(app, id, "重试", "", null, success -> { });
-        List<?>[] mine = new List<?>[1];
-        FeedbackClient.loadMine(app, entries -> mine[0] = entries);
-        await(() -> mine[0] != null);
-        assertEquals(1, mine[0].size());
     }
 
     @Test

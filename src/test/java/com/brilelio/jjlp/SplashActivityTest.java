@@ -6,18 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.brilelio.jjlp.ads.AdSdkManager;
-import com.brilelio.jjlp.record.RecordingStateBus;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -33,18 +36,31 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AdSdkManager.getInstance().isInited());
+        assertEquals(List.of("not_configured"), suppressReasons(1));
 
-        Method reason = SplashActivity.class.getDeclaredMethod("suppressReason");
-        reason.setAccessible(true);
-        RecordingStateBus.setRecording(true);
-        try {
-            assertEquals("not_configured", reason.invoke(splash));
-            // A stored ad-free flag (nothing in the app writes it) is reported first.
-            app.getSharedPreferences("ad_free_state", Context.MODE_PRIVATE).edit()
-                    .putBoolean("ad_free", true).commit();
-            assertEquals("adfree", reason.invoke(splash));
-        } finally {
-            RecordingStateBus.setRecording(false);
+        // A stored ad-free flag (nothing in the app writes it) is reported first.
+        app.getSharedPreferences("ad_free_state", Context.MODE_PRIVATE).edit()
+                .putBoolean("ad_free", true).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(List.of("not_configured", "adfree"), suppressReasons(2));
+    }
+
+    /** The reasons of the ad_suppressed events the app stored, oldest first, once there are n. */
+    private List<String> suppressReasons(int n) throws Exception {
+        List<String> reasons = new ArrayList<>();
+        for (int i = 0; i < 200 && reasons.size() < n; i++) {
+            Thread.sleep(10);
+            reasons.clear();
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                    app.getDatabasePath("product_analytics.db").getPath(), null,
+                    SQLiteDatabase.OPEN_READONLY);
+                 Cursor c = db.rawQuery("select properties_json from events where event_name = ?"
+                         + " order by occurred_at", new String[]{"ad_suppressed"})) {
+                while (c.moveToNext()) {
+                    reasons.add(new JSONObject(c.getString(0)).getString("reason"));
+                }
+            }
         }
+        return reasons;
     }
 }

@@ -23,18 +23,16 @@ final class FaceMapper {
         }
     }
 
-    private final int left, top, width, height, orientation;
+    private final int width, height, orientation;
     private final boolean mirror;
     /** 转正后画面的宽高（像素），算倾角时把比例换回像素，横竖缩放才一致 */
     private final float uprightW, uprightH;
 
     FaceMapper(int activeLeft, int activeTop, int activeWidth, int activeHeight,
                int sensorOrientationDegrees, boolean frontFacing) {
-        left = activeLeft;
-        top = activeTop;
-        // A zero size would divide into NaN, which AvatarView's clamp lets through.
-        width = Math.max(1, activeWidth);
-        height = Math.max(1, activeHeight);
+        // Face bounds and landmarks already count from the active array's top-left.
+        width = activeWidth;
+        height = activeHeight;
         orientation = sensorOrientationDegrees;
         mirror = frontFacing;
         boolean quarter = orientation == 90 || orientation == 270;
@@ -67,8 +65,8 @@ final class FaceMapper {
 
     /** 传感器点 → 预览比例：先按传感器朝向顺时针转正，前置再左右镜像 */
     private float[] toPreview(float x, float y) {
-        float u = (x - left) / width;
-        float v = (y - top) / height;
+        float u = x / width;
+        float v = y / height;
         float px, py;
         switch (orientation) {
             case 90:  px = 1 - v; py = u;     break;

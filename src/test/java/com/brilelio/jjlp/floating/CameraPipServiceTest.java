@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.brilelio.jjlp.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +36,12 @@ public class CameraPipServiceTest {
                 Robolectric.buildService(RecorderPanelService.class).create().startCommand(0, 1);
         ShadowWindowManagerImpl windows =
                 (ShadowWindowManagerImpl) shadowOf(app.getSystemService(WindowManager.class));
-        TextView camera = findByText(windows.getViews().get(0), "摄像头");
+        View root = windows.getViews().get(0);
+        TextView camera = findByText(root, "摄像头");
 
+        // Opening the camera leaves the panel as it is.
         camera.performClick();
+        assertEquals(View.GONE, root.findViewById(R.id.tail_panel).getVisibility());
         ServiceController<CameraPipService> pip = Robolectric.buildService(
                 CameraPipService.class, shadowOf(app).getNextStartedService()).create()
                 .startCommand(0, 1);
@@ -43,8 +49,9 @@ public class CameraPipServiceTest {
         assertEquals(2, windows.getViews().size());
         assertEquals("关摄像头", camera.getText());
 
-        // A second press closes it.
+        // A second press closes it and collapses the panel to its tail.
         camera.performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tail_panel).getVisibility());
         pip.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertTrue(shadowOf(pip.get()).isStoppedBySelf());
         pip.destroy();

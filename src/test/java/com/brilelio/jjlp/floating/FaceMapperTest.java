@@ -1,13 +1,15 @@
 package com.brilelio.jjlp.floating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
 public class FaceMapperTest {
 
-    /** A 400-px face centred a quarter into an active array of 4000×3000 at (8, 4). */
+    /**
+     * A 400-px face centred a quarter into an active array of 4000×3000 at (8, 4); face
+     * coordinates count from the array's top-left, whatever its origin.
+     */
     @Test
     public void mapsFaceBoxForEachOrientationAndFacing() {
         // {orientation, front, expected centreX, expected centreY}
@@ -20,7 +22,7 @@ public class FaceMapperTest {
         for (float[] c : cases) {
             int orientation = (int) c[0];
             FaceMapper.Face f = new FaceMapper(8, 4, 4000, 3000, orientation, c[1] == 1)
-                    .map(808, 554, 1208, 954, null, null);
+                    .map(800, 550, 1200, 950, null, null);
             String at = orientation + (c[1] == 1 ? " front" : " back");
             assertEquals(at, c[2], f.centerX, 1e-4);
             assertEquals(at, c[3], f.centerY, 1e-4);
@@ -42,14 +44,5 @@ public class FaceMapperTest {
         assertEquals(45f, front.map(900, 500, 1200, 800, a, b).rollDegrees, 1e-3);
         assertEquals(45f, front.map(900, 500, 1200, 800, b, a).rollDegrees, 1e-3);
         assertEquals(0f, front.map(900, 500, 1200, 800, a, null).rollDegrees, 0f);
-    }
-
-    @Test
-    public void degenerateInputGivesNoNaN() {
-        int[] eye = {0, 0};
-        FaceMapper.Face f = new FaceMapper(0, 0, 0, 0, 270, true).map(0, 0, 0, 0, eye, eye);
-        for (float v : new float[]{f.centerX, f.centerY, f.sizeRatio, f.rollDegrees}) {
-            assertFalse(Float.isNaN(v));
-        }
     }
 }

@@ -62,7 +62,6 @@ public class RecorderPanelServiceTest {
         RecordingStateBus.setRecording(false);
         idle();
         panel.destroy();
-        CameraPipService.visible = false;
     }
 
     private List<View> windows() {
@@ -153,15 +152,6 @@ public class RecorderPanelServiceTest {
 
         click("关闭");
         assertTrue(shadowOf(panel.get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void cameraButtonCollapsesOnlyWhenItClosesAShownCamera() {
-        click("摄像头");
-        assertEquals(View.GONE, visibility(R.id.tail_panel));
-        CameraPipService.visible = true;
-        click("摄像头");
-        assertEquals(View.VISIBLE, visibility(R.id.tail_panel));
     }
 
     @Test

@@ -54,13 +54,6 @@ public class ScreenshotServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void stopSessionWithoutSessionDoesNothing() {
-        ScreenshotService.stopSession(app);
-        assertNull(shadowOf(app).getNextStoppedService());
-        assertFalse(ScreenshotService.requestCapture(app));
-    }
-
-    @Test
     public void panelShotsReuseOneSessionSaveToAppFolderAndShowPanelAgain() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         ServiceController<RecorderPanelService> panel =

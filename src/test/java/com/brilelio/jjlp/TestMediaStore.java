@@ -62,7 +62,8 @@ public class TestMediaStore extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                                   String order) {
-        String visible = "is_pending = 0" + (selection == null ? "" : " AND (" + selection + ")");
+        String where = where(uri, selection);
+        String visible = "is_pending = 0" + (where == null ? "" : " AND (" + where + ")");
         return db.query(table(uri), projection, visible, args, null, null, order);
     }
 

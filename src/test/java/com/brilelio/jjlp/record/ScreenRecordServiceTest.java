@@ -59,6 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,6 +128,8 @@ public class ScreenRecordServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TestMediaStore media;
     private ScreenRecordService service;
+    private volatile double toneHz;
+    private volatile long toneSamples;
 
     @Before
     public void setUp() {
@@ -131,10 +137,17 @@ public class ScreenRecordServiceTest {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The microphone and the played-back sound: silence, ten times as fast as it is heard.
+        // The microphone and the played-back sound: a tone (silence at 0 Hz), ten times as fast
+        // as it is heard.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] data, int offset, int size, boolean block) {
                 if (!block) return 0;
+                for (int i = offset; i + 1 < offset + size; i += 2, toneSamples++) {
+                    short s = (short) (10_000 * Math.sin(
+                            2 * Math.PI * toneHz * toneSamples / AudioCapture.SAMPLE_RATE));
+                    data[i] = (byte) s;
+                    data[i + 1] = (byte) (s >> 8);
+                }
                 try {
                     Thread.sleep(size * 100L / (AudioCapture.SAMPLE_RATE * 2));
                 } catch (InterruptedException e) {
@@ -265,6 +278,37 @@ public class ScreenRecordServiceTest {
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1",
                 String.valueOf(shadowOf(app).getNextStartedActivity().getParcelableExtra("uri")));
         panel.destroy();
+    }
+
+    @Test
+    public void voiceEffectRecordsTheMicrophoneAtItsPitch() throws Exception {
+        RecordPrefs.setVoiceEffectId(app, "loli");
+        toneHz = 441;
+        recordFromRequest();
+        DeviceCodec.screen.queue(100, 0);
+        for (int i = 0; i < 1000 && toneSamples < 2 * AudioCapture.SAMPLE_RATE; i++) {
+            Thread.sleep(10);
+        }
+        ScreenRecordService.stop(app);
+        awaitFinished();
+
+        // The file holds the frame's bytes and the pass-through encoder's PCM; zero crossings
+        // after the shifter's window has filled give the pitch.
+        ShortBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(media.file(Uri.withAppendedPath(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1")).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int first = -1, last = 0, crossings = 0;
+        for (int i = 4096; i + 1 < pcm.limit(); i++) {
+            if ((pcm.get(i) < 0) != (pcm.get(i + 1) < 0)) {
+                if (first < 0) first = i;
+                last = i;
+                crossings++;
+            }
+        }
+        assertTrue(last - first > AudioCapture.SAMPLE_RATE);
+        // The "loli" preset is 7 semitones up.
+        assertEquals(441 * Math.pow(2, 7 / 12.0),
+                (crossings - 1) / 2.0 * AudioCapture.SAMPLE_RATE / (last - first), 10);
     }
 
     @Test

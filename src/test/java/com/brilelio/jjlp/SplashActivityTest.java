@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.os.Looper;
 
 import com.brilelio.jjlp.ads.AdSdkManager;
@@ -48,17 +49,19 @@ public class SplashActivityTest {
     /** The reasons of the ad_suppressed events the app stored, oldest first, once there are n. */
     private List<String> suppressReasons(int n) throws Exception {
         List<String> reasons = new ArrayList<>();
+        String store = app.getDatabasePath("product_analytics.db").getPath();
         for (int i = 0; i < 200 && reasons.size() < n; i++) {
             Thread.sleep(10);
             reasons.clear();
-            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                    app.getDatabasePath("product_analytics.db").getPath(), null,
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(store, null,
                     SQLiteDatabase.OPEN_READONLY);
                  Cursor c = db.rawQuery("select properties_json from events where event_name = ?"
                          + " order by occurred_at", new String[]{"ad_suppressed"})) {
                 while (c.moveToNext()) {
                     reasons.add(new JSONObject(c.getString(0)).getString("reason"));
                 }
+            } catch (SQLiteException notYetWritten) {
+                // The app's worker hasn't created the store yet.
             }
         }
         return reasons;

@@ -19,11 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * AnalyticsClient stores events for the first Application it meets, so this class reads them in
+ * a sandbox of its own (its instrumentedPackages differ from other tests').
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.brilelio.jjlp.analytics")
 public class SplashActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

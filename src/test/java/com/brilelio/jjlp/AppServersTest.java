@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -94,10 +95,14 @@ public class AppServersTest {
     public void analyticsSessionAndScreenReachServerAfterConsent() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_consent_accept).performClick();
-        // A screen view, then the end of the session, which flushes at once.
-        main.pause().resume().pause().stop();
+        // A rotation keeps the session and brings a screen view, then the end of the session
+        // flushes at once.
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(landscape).pause().stop();
         await(() -> stored("analytics.jsonl").contains("\"screen\":\"MainActivity\"")
                 && stored("analytics.jsonl").contains("\"sessions\":[{"));
+        assertEquals(2, stored("analytics.jsonl").split("\"app_open\"").length);
     }
 
     @Test

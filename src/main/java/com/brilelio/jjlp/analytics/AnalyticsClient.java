@@ -117,10 +117,13 @@ public final class AnalyticsClient {
                 synchronized (AnalyticsClient.class) {
                     // Clamped at zero so an unmatched stop, such as one for an activity started
                     // before install, can't drive the count negative and stop the next start from
-                    // opening a session.
+                    // opening a session. An activity recreated for a configuration change keeps
+                    // the session: startSession does nothing while one is open.
                     if (--startedActivities <= 0) {
                         startedActivities = 0;
-                        endSession();
+                        if (!activity.isChangingConfigurations()) {
+                            endSession();
+                        }
                     }
                 }
             }

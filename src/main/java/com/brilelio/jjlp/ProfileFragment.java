@@ -1,5 +1,6 @@
 package com.brilelio.jjlp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -145,11 +146,13 @@ public class ProfileFragment extends Fragment {
         Context appCtx = requireContext().getApplicationContext();
         statsExecutor.execute(() -> {
             int count = new RecordingRepository(appCtx).count();
-            // The count may finish after the fragment is detached; skip the UI update then.
-            if (!isAdded() || videoCount == null) {
+            // The count may finish after the fragment is detached; skip the UI update then. The
+            // activity is read once, as the fragment can detach between a check and a second read.
+            Activity activity = getActivity();
+            if (activity == null || videoCount == null) {
                 return;
             }
-            requireActivity().runOnUiThread(() -> videoCount.setText(String.valueOf(count)));
+            activity.runOnUiThread(() -> videoCount.setText(String.valueOf(count)));
         });
     }
 

@@ -1,5 +1,6 @@
 package com.brilelio.jjlp.playback;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,11 +97,12 @@ public class ScreenshotListFragment extends Fragment implements RecordingAdapter
     private void reload() {
         loadExecutor.execute(() -> {
             List<RecordingItem> data = repository.query();
-            // requireActivity throws once the fragment is detached.
-            if (!isAdded()) {
+            // The activity is read once: the fragment can detach between a check and a second read.
+            Activity activity = getActivity();
+            if (activity == null) {
                 return;
             }
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false);
                 }

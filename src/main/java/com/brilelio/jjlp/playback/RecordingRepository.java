@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.brilelio.jjlp.ErrorLogManager;
 import com.brilelio.jjlp.record.LegacyMediaStorage;
 import com.brilelio.jjlp.record.RecordPrefs;
 
@@ -77,7 +78,8 @@ public final class RecordingRepository {
                         cursor.getLong(dateCol) * 1000L,
                         RecordPrefs.isSilentRecording(context, "id:" + id)));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            new ErrorLogManager(context).log("STORAGE", "读取录像列表失败", String.valueOf(e));
         }
         return list;
     }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.brilelio.jjlp.ErrorLogManager;
 import com.brilelio.jjlp.record.LegacyMediaStorage;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public final class ScreenshotRepository {
             // A null cursor means the query gave nothing back, so the result is an empty list.
             if (c == null) return out;
             // The column indexes are looked up once, before the loop. If a column is missing, the
-            // exception is caught below and the list comes back empty.
+            // exception is caught below, logged, and the list comes back empty.
             int idCol = c.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
             int nameCol = c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
             int sizeCol = c.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
@@ -82,8 +83,9 @@ public final class ScreenshotRepository {
                 out.add(new RecordingItem(uri, null, c.getString(nameCol),
                         0L, c.getLong(sizeCol), c.getLong(dateCol) * 1000L, false));
             }
-        } catch (Exception ignored) {
-            // Treat a provider failure as an empty list.
+        } catch (Exception e) {
+            // A provider failure gives an empty list, and is recorded in the error log.
+            new ErrorLogManager(context).log("STORAGE", "读取截图列表失败", String.valueOf(e));
         }
         return out;
     }

@@ -65,7 +65,12 @@ final class MediaOutput {
         if (inserted == null) throw new IOException("MediaStore insert failed");
         out.uri = inserted;
 
-        out.fd = context.getContentResolver().openFileDescriptor(inserted, "w");
+        try {
+            out.fd = context.getContentResolver().openFileDescriptor(inserted, "w");
+        } finally {
+            // The caller gets no object to discard, so the row is deleted here.
+            if (out.fd == null) out.discard();
+        }
         if (out.fd == null) throw new IOException("openFileDescriptor failed");
         return out;
     }

@@ -116,6 +116,14 @@ public final class VideoConcatenator {
                         throw new IncompatibleException("第一段是无声录像，后面的「" + source.displayName
                                 + "」有声音，请把有声的那段排在最前");
                     }
+                    // Audio samples are copied as they are, so their format must match the first
+                    // segment's audio track.
+                    if (audioFormat != null && a != null
+                            && (!audioFormat.getString(MediaFormat.KEY_MIME).equals(a.getString(MediaFormat.KEY_MIME))
+                            || getInt(audioFormat, MediaFormat.KEY_SAMPLE_RATE) != getInt(a, MediaFormat.KEY_SAMPLE_RATE)
+                            || getInt(audioFormat, MediaFormat.KEY_CHANNEL_COUNT) != getInt(a, MediaFormat.KEY_CHANNEL_COUNT))) {
+                        throw new IncompatibleException("「" + source.displayName + "」的音频格式与第一段不同，无法无损拼接");
+                    }
                 } finally {
                     probe.release();
                 }
@@ -130,7 +138,7 @@ public final class VideoConcatenator {
                 muxer = new MediaMuxer(output.filePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
             // Output tracks take the first segment's formats. Later segments are only checked for
-            // MIME type and size.
+            // video MIME type and size, and audio MIME type, sample rate and channel count.
             outVideo = muxer.addTrack(videoFormat);
             if (audioFormat != null) {
                 outAudio = muxer.addTrack(audioFormat);

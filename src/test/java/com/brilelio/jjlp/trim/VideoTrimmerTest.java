@@ -141,20 +141,36 @@ public class VideoTrimmerTest {
                 .getStringExtra(MainActivity.EXTRA_SHOW_TAB));
     }
 
+    /** Concats the first row with the one ticked in the dialog; returns the first row's name. */
+    private String concat(RecyclerView list) {
+        String first = pick(list, "拼接");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return first;
+    }
+
     @Test
     public void concatJoinsTwoRecordingsIntoANewVideo() throws Exception {
         record("a.mp4", 1000);
         record("b.mp4", 500);
         RecyclerView list = list(2);
-        String first = pick(list, "拼接");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String saved = first.replace(".mp4", "_拼接.mp4");
+        String saved = concat(list).replace(".mp4", "_拼接.mp4");
         await(() -> ("已保存到相册：" + saved).equals(ShadowToast.getTextOfLatestToast()));
 
         assertPublished(saved, 1500);
         await(() -> list.getChildCount() == 3);
+    }
+
+    @Test
+    public void concatRefusesARecordingWhoseAudioDiffers() throws Exception {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, record("a.mp4", 1000), null),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[100]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, record("b.mp4", 500), null),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2), new byte[100]);
+        concat(list(2));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .endsWith("」的音频格式与第一段不同，无法无损拼接"));
     }
 
     @Test

@@ -60,9 +60,8 @@ public final class ImageStorage {
                 if (out != null) {
                     ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
-            } catch (Exception e) {
+            } catch (Exception ignored) {
                 // ok stays false, so the entry is deleted below.
-                Log.w(TAG, "write image failed", e);
             }
             // The pending flag is cleared on both success and failure, before any delete.
             values.clear();

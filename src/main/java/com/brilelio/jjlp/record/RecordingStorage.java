@@ -93,7 +93,12 @@ final class RecordingStorage {
             throw new IOException("MediaStore insert failed");
         }
         // Opened for write only; the caller writes through fileDescriptor().
-        storage.pfd = resolver(context).openFileDescriptor(storage.uri, "w");
+        try {
+            storage.pfd = resolver(context).openFileDescriptor(storage.uri, "w");
+        } finally {
+            // The caller gets no object to discard, so the row is deleted here.
+            if (storage.pfd == null) storage.discard();
+        }
         if (storage.pfd == null) {
             throw new IOException("openFileDescriptor failed");
         }

@@ -80,6 +80,7 @@ public class CameraPipService extends Service {
     private CameraDevice camera;
     private CameraCaptureSession session;
     private CaptureRequest.Builder previewRequest;  // 换形象时保留，用来重发带人脸统计的请求
+    private Surface previewSurface;
     private HandlerThread cameraThread;
     private Handler cameraHandler;
     private volatile boolean surfaceReady;
@@ -455,6 +456,7 @@ public class CameraPipService extends Service {
             private int startX, startY;
             private float downRawX, downRawY;
             private boolean dragged;
+            private boolean pinched;
 
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -462,6 +464,7 @@ public class CameraPipService extends Service {
                 // 捏合期间不当成拖动/单击；双指抬起一指的残留也一并吃掉，等下一次单指 DOWN 再重置基线
                 if (scaleDetector.isInProgress() || e.getPointerCount() > 1) {
                     dragged = true;
+                    pinched = true;
                     return true;
                 }
                 switch (e.getActionMasked()) {
@@ -469,8 +472,10 @@ public class CameraPipService extends Service {
                         startX = params.x; startY = params.y;
                         downRawX = e.getRawX(); downRawY = e.getRawY();
                         dragged = false;
+                        pinched = false;
                         return true;
                     case MotionEvent.ACTION_MOVE:
+                        if (pinched) return true;
                         float dx = e.getRawX() - downRawX;
                         float dy = e.getRawY() - downRawY;
                         if (!dragged) {
@@ -551,6 +556,11 @@ public class CameraPipService extends Service {
             mgr.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
+                    // The window closed while the device was opening, and the close has run.
+                    if (!surfaceReady) {
+                        device.close();
+                        return;
+                    }
                     camera = device;
                     startPreview();
                 }
@@ -745,7 +755,7 @@ public class CameraPipService extends Service {
             // The buffer size must be set before the Surface is created, so that the stream runs
             // at previewSize. applyTransform relies on that size.
             st.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-            Surface previewSurface = new Surface(st);
+            previewSurface = new Surface(st);
 
             final CaptureRequest.Builder builder =
                     camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -822,7 +832,7 @@ public class CameraPipService extends Service {
     }
 
     private void closeCameraOnCameraThread() {
-        // 丢掉预览请求，先关会话再关相机
+        // 丢掉预览请求，先关会话再关相机，最后释放预览 Surface
         previewRequest = null;
         if (session != null) {
             try { session.close(); } catch (Exception ignored) {}
@@ -832,6 +842,10 @@ public class CameraPipService extends Service {
             try { camera.close(); } catch (Exception ignored) {}
             camera = null;
         }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     @Override
@@ -840,12 +854,13 @@ public class CameraPipService extends Service {
         RecorderPanelService.refreshOverlayLabels();
         surfaceReady = false;
         mainHandler.removeCallbacksAndMessages(null);
-        // The close is posted before quitSafely, and quitSafely still runs messages that are
-        // already queued. So the session and device are closed on the camera thread before it
-        // exits. Swapping these two steps would leave the camera open.
+        // The close and then quitSafely are posted to the camera thread, and quitSafely still runs
+        // messages that are already queued. So the session and device are closed on the camera
+        // thread before it exits, and an open still running there delivers onOpened, which closes
+        // its device. Swapping these two steps would leave the camera open.
         if (cameraHandler != null) cameraHandler.post(this::closeCameraOnCameraThread);
         if (cameraThread != null) {
-            cameraThread.quitSafely();
+            cameraHandler.post(cameraThread::quitSafely);
             cameraThread = null;
             cameraHandler = null;
         }

@@ -90,6 +90,12 @@ public class FloatingDragLayout extends FrameLayout {
                 // inside the threshold.
                 if (!isDragging && passedThreshold) {
                     isDragging = true;
+                    // The children saw the down, so they get one cancel here and drop their
+                    // pressed state and pending long press.
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.dispatchTouchEvent(cancel);
+                    cancel.recycle();
                 }
                 if (isDragging) {
                     View panelView = d.getPanelView();

@@ -185,8 +185,11 @@ public final class FloatingMiniBarHelper {
     public static void applyComposerMiniPanelSizing(LinearLayout root,
                                                     Context c,
                                                     boolean includeSideRow) {
-        // Width here is standardContentWidthPx, not composerContentWidthPx.
+        // The expanded sizing gives the standard width, which is then widened to the composer row.
         applyExpandedMiniPanelSizing(root, c, includeSideRow, /*includeInputRow=*/false);
+        int totalW = composerContentWidthPx(c) + FloatingPanelMetrics.dp(c, MINI_PADDING_DP) * 2;
+        root.getLayoutParams().width = totalW;
+        root.setMinimumWidth(totalW);
     }
 
     // ---- 分隔竖线 ----

@@ -160,6 +160,8 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
             if (RecordingStateBus.isRecording() && screenshotMode
                     && !MODE_SCREENSHOT.equals(s.panelMode)) {
                 Toast.makeText(context, "录制中无法切换模块", Toast.LENGTH_SHORT).show();
+                // The refused mode is not kept, so a recreated panel opens in the mode shown now.
+                RecordPrefs.get(context).edit().putString(KEY_PANEL_MODE, s.panelMode).apply();
             } else {
                 s.panelMode = screenshotMode ? MODE_SCREENSHOT : MODE_RECORD;
                 s.refreshModeUi();

@@ -198,7 +198,11 @@ public class RecorderPanelServiceTest {
     }
 
     private void touch(int action, float x) {
-        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0);
+        touch(action, x, 100);
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         root.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -227,5 +231,15 @@ public class RecorderPanelServiceTest {
         touch(MotionEvent.ACTION_UP, leftOfCentre);
         assertEquals(0, lp.x);
         assertEquals(saved, RecordPrefs.get(app).getInt("panel_x", -1));
+    }
+
+    @Test
+    public void dragStartedOnAButtonCancelsItsPress() {
+        View record = findByText(root, "录制");
+        touch(MotionEvent.ACTION_DOWN, 100, 30);
+        assertTrue(record.isPressed());
+        touch(MotionEvent.ACTION_MOVE, 113, 30);
+        assertFalse(record.isPressed());
+        touch(MotionEvent.ACTION_UP, 113, 30);
     }
 }

@@ -84,6 +84,7 @@ public class CameraPipService extends Service {
     private HandlerThread cameraThread;
     private Handler cameraHandler;
     private volatile boolean surfaceReady;
+    private boolean cameraOpening;  // 只在相机线程读写：openCamera 已发出、回调未到
     private Size previewSize;
 
     // 虚拟形象换脸
@@ -553,12 +554,16 @@ public class CameraPipService extends Service {
 
             prepareFaceTracking(mgr, id);   // 解析人脸框→头像映射 + 选人脸检测模式（换脸档才启跟踪）
 
+            cameraOpening = true;
             mgr.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
-                    // The window closed while the device was opening, and the close has run.
+                    cameraOpening = false;
+                    // The window closed while the device was opening, and the close has run. The
+                    // camera thread was kept for this callback and ends here.
                     if (!surfaceReady) {
                         device.close();
+                        Looper.myLooper().quitSafely();
                         return;
                     }
                     camera = device;
@@ -567,6 +572,7 @@ public class CameraPipService extends Service {
 
                 @Override
                 public void onDisconnected(CameraDevice device) {
+                    cameraOpening = false;
                     device.close();
                     camera = null;
                     // 相机被抢占；回调在相机线程，切主线程再动
@@ -580,6 +586,7 @@ public class CameraPipService extends Service {
 
                 @Override
                 public void onError(CameraDevice device, int error) {
+                    cameraOpening = false;
                     device.close();
                     camera = null;
                     mainHandler.post(() -> {
@@ -854,13 +861,12 @@ public class CameraPipService extends Service {
         RecorderPanelService.refreshOverlayLabels();
         surfaceReady = false;
         mainHandler.removeCallbacksAndMessages(null);
-        // The close and then quitSafely are posted to the camera thread, and quitSafely still runs
-        // messages that are already queued. So the session and device are closed on the camera
-        // thread before it exits, and an open still running there delivers onOpened, which closes
-        // its device. Swapping these two steps would leave the camera open.
+        // The close and then the quit are posted to the camera thread, so the session and device
+        // are closed there before it exits. Swapping these two steps would leave the camera open.
+        // An open still in flight keeps the thread: its onOpened closes the device and quits.
         if (cameraHandler != null) cameraHandler.post(this::closeCameraOnCameraThread);
         if (cameraThread != null) {
-            cameraHandler.post(cameraThread::quitSafely);
+            cameraHandler.post(() -> { if (!cameraOpening) Looper.myLooper().quitSafely(); });
             cameraThread = null;
             cameraHandler = null;
         }

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * 变调试听：麦克风录 2 秒 → 过 {@link VoiceChanger} → 回放。
  *
@@ -30,19 +32,20 @@ public final class VoicePreview {
     private static final int RECORD_MS = 2_000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile boolean cancelled;
+    private AtomicBoolean cancelled = new AtomicBoolean();
     private Thread worker;
 
     public void start(VoicePreset preset, Listener listener) {
-        // Interrupts the previous worker before starting a new one.
+        // Interrupts the previous worker before starting a new one. Each run has its own flag, so
+        // the previous worker stays cancelled even while a read keeps it from seeing the interrupt.
         cancel();
-        cancelled = false;
-        worker = new Thread(() -> run(preset, listener), "jjlp-voice-preview");
+        final AtomicBoolean cancelled = this.cancelled = new AtomicBoolean();
+        worker = new Thread(() -> run(preset, listener, cancelled), "jjlp-voice-preview");
         worker.start();
     }
 
     public void cancel() {
-        cancelled = true;
+        cancelled.set(true);
         Thread w = worker;
         if (w != null) {
             w.interrupt();
@@ -50,7 +53,7 @@ public final class VoicePreview {
         }
     }
 
-    private void run(VoicePreset preset, Listener listener) {
+    private void run(VoicePreset preset, Listener listener, AtomicBoolean cancelled) {
         // 2 秒单声道 16 位 PCM 的字节数。
         final int recordedBytes = RECORD_MS * SAMPLE_RATE * 2 / 1000;
         // 2000 ms × 44100 Hz × 2 bytes / 1000 = 176400 bytes; dividing last keeps the result exact
@@ -73,7 +76,7 @@ public final class VoicePreview {
             post(listener::onRecording);
 
             // 录满 recordedBytes（或被取消）就停。
-            while (recBytes < recordedBytes && !cancelled) {
+            while (recBytes < recordedBytes && !cancelled.get()) {
                 int n = recorder.read(buf, recBytes, recordedBytes - recBytes);
                 // A negative return is an error code; stop reading and keep whatever was already
                 // captured.
@@ -86,7 +89,7 @@ public final class VoicePreview {
             recorder = null;
 
             // A cancelled preview exits without sending any callback.
-            if (cancelled) return;
+            if (cancelled.get()) return;
             if (recBytes <= 0) {
                 throw new IllegalStateException("no audio captured");
             }
@@ -119,17 +122,17 @@ public final class VoicePreview {
             // track before play.
             try {
                 track.write(buf, 0, recBytes);
-                if (cancelled) return;
+                if (cancelled.get()) return;
                 post(listener::onPlaying);
                 track.play();
                 // Mono 16-bit, so one frame is two bytes.
                 int totalFrames = recBytes / 2;
                 // Polls the play head every 40 ms; the interrupt from cancel makes sleep throw and
                 // ends the loop.
-                while (!cancelled && track.getPlaybackHeadPosition() < totalFrames) {
+                while (!cancelled.get() && track.getPlaybackHeadPosition() < totalFrames) {
                     Thread.sleep(40L);
                 }
-                if (!cancelled) post(listener::onFinished);
+                if (!cancelled.get()) post(listener::onFinished);
             } finally {
                 // stop can throw if the track never started; it is swallowed so release still
                 // runs.
@@ -141,7 +144,7 @@ public final class VoicePreview {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             Log.w(TAG, "voice preview failed", e);
-            if (!cancelled) {
+            if (!cancelled.get()) {
                 post(() -> listener.onFailed("试听失败，请检查麦克风是否被其他应用占用"));
             }
         } finally {

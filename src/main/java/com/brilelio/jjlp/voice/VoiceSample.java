@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Synthesizes a short demo phrase with the system TTS engine, then plays it
@@ -43,30 +44,30 @@ public final class VoiceSample {
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile boolean cancelled;
+    private AtomicBoolean cancelled = new AtomicBoolean();
     private Thread worker;
     private TextToSpeech tts;
     private AudioTrack track;
 
     public void play(final Context context, final VoicePreset preset, final Listener listener) {
-        // Stops any earlier synthesis or playback first. The flag is cleared only afterwards,
-        // because cancel() itself sets it.
+        // Stops any earlier synthesis or playback first. This run then gets its own flag, so an
+        // earlier worker still busy with its clip stays cancelled.
         cancel();
-        cancelled = false;
+        final AtomicBoolean cancelled = this.cancelled = new AtomicBoolean();
         final Context app = context.getApplicationContext();
         final File cache = new File(app.getCacheDir(), CACHE_NAME);
         // The canonical WAV header is 44 bytes, so a cached file must be longer than that to hold
         // any audio. Shorter files are synthesized again.
         if (cache.isFile() && cache.length() > 44) {
-            startPlayback(cache, preset, listener);
+            startPlayback(cache, preset, listener, cancelled);
             return;
         }
-        post(listener::onPreparing);
-        synthesize(app, cache, preset, listener);
+        post(cancelled, listener::onPreparing);
+        synthesize(app, cache, preset, listener, cancelled);
     }
 
     public void cancel() {
-        cancelled = true;
+        cancelled.set(true);
         if (worker != null) {
             worker.interrupt();
             worker = null;
@@ -95,12 +96,15 @@ public final class VoiceSample {
     }
 
     private void synthesize(final Context context, final File output, final VoicePreset preset,
-                            final Listener listener) {
+                            final Listener listener, final AtomicBoolean cancelled) {
+        // The engine writes to a separate file that becomes the cache only once it is done, so a
+        // synthesis cut short never leaves a partial cache behind.
+        final File partial = new File(output.getPath() + ".part");
         tts = new TextToSpeech(context, status -> {
-            if (cancelled) return;
+            if (cancelled.get()) return;
             if (status != TextToSpeech.SUCCESS) {
                 AnalyticsClient.trackTtsUnavailable();
-                fail(listener, "本机没有可用的语音合成引擎，请改用「录我的声音」试听");
+                fail(cancelled, listener, "本机没有可用的语音合成引擎，请改用「录我的声音」试听");
                 return;
             }
             // A local snapshot of the field keeps the calls below on one engine, even if the field
@@ -125,47 +129,52 @@ public final class VoiceSample {
                         // The engine is released before the cancellation check, so it is freed
                         // even when the audition was cancelled mid-synthesis.
                         releaseTts();
-                        if (cancelled) return;
+                        if (cancelled.get()) return;
+                        partial.renameTo(output);
                         if (output.isFile() && output.length() > 44) {
-                            startPlayback(output, preset, listener);
+                            startPlayback(output, preset, listener, cancelled);
                         } else {
-                            fail(listener, "语音合成没有产出音频，请改用「录我的声音」试听");
+                            fail(cancelled, listener, "语音合成没有产出音频，请改用「录我的声音」试听");
                         }
                     }
 
                     @Override
                     public void onError(String utteranceId) {
                         releaseTts();
-                        fail(listener, "语音合成失败，请改用「录我的声音」试听");
+                        fail(cancelled, listener, "语音合成失败，请改用「录我的声音」试听");
                     }
                 });
-                int result = engine.synthesizeToFile(SAMPLE_TEXT, new Bundle(), output, UTTERANCE_ID);
+                int result = engine.synthesizeToFile(SAMPLE_TEXT, new Bundle(), partial, UTTERANCE_ID);
                 if (result != TextToSpeech.SUCCESS) {
                     releaseTts();
-                    fail(listener, "语音合成失败，请改用「录我的声音」试听");
+                    fail(cancelled, listener, "语音合成失败，请改用「录我的声音」试听");
                 }
             } catch (Exception error) {
                 Log.w(TAG, "synthesize failed", error);
                 releaseTts();
-                fail(listener, "语音合成失败，请改用「录我的声音」试听");
+                fail(cancelled, listener, "语音合成失败，请改用「录我的声音」试听");
             }
         });
     }
 
-    private void startPlayback(final File wav, final VoicePreset preset, final Listener listener) {
-        worker = new Thread(() -> runPlayback(wav, preset, listener), "jjlp-voice-sample");
+    private void startPlayback(final File wav, final VoicePreset preset, final Listener listener,
+                               final AtomicBoolean cancelled) {
+        worker = new Thread(() -> runPlayback(wav, preset, listener, cancelled),
+                "jjlp-voice-sample");
         worker.start();
     }
 
-    private void runPlayback(File wav, VoicePreset preset, Listener listener) {
+    private void runPlayback(File wav, VoicePreset preset, Listener listener,
+                             AtomicBoolean cancelled) {
         VoiceChanger changer = null;
+        AudioTrack player = null;
         try {
             Wav wavData = readWav(wav);
             if (wavData == null) {
-                fail(listener, "示例音频读取失败，请改用「录我的声音」试听");
+                fail(cancelled, listener, "示例音频读取失败，请改用「录我的声音」试听");
                 return;
             }
-            if (cancelled) return;
+            if (cancelled.get()) return;
 
             // The same pcm array is written to the track below. The preset reaches playback only
             // through changes made to that array.
@@ -173,7 +182,7 @@ public final class VoiceSample {
             if (!changer.isNoop()) {
                 changer.process(wavData.pcm, wavData.pcm.length);
             }
-            if (cancelled) return;
+            if (cancelled.get()) return;
 
             int channelMask = wavData.channels >= 2 ? AudioFormat.CHANNEL_OUT_STEREO
                     : AudioFormat.CHANNEL_OUT_MONO;
@@ -182,7 +191,7 @@ public final class VoiceSample {
             // getMinBufferSize returns a negative error code for unsupported formats. In that case
             // one second's worth of frames in bytes is used as a floor.
             if (minBuffer <= 0) minBuffer = wavData.sampleRate;
-            AudioTrack player = new AudioTrack.Builder()
+            player = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -197,8 +206,8 @@ public final class VoiceSample {
                     .build();
             track = player;
             player.write(wavData.pcm, 0, wavData.pcm.length);
-            if (cancelled) return;
-            post(listener::onPlaying);
+            if (cancelled.get()) return;
+            post(cancelled, listener::onPlaying);
             player.play();
 
             // Bytes per second are rate × channels × 2 for 16-bit PCM. For example, 88200 bytes at
@@ -207,37 +216,38 @@ public final class VoiceSample {
                     / (wavData.sampleRate * wavData.channels * 2);
             // The 250 ms margin keeps the stop() in finally from cutting off the tail of the clip.
             long deadline = System.currentTimeMillis() + durationMs + 250L;
-            while (!cancelled && System.currentTimeMillis() < deadline) {
+            while (!cancelled.get() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50L);
             }
-            post(listener::onFinished);
+            post(cancelled, listener::onFinished);
         } catch (InterruptedException ignored) {
             // Restores the interrupt status. No onFinished is posted after an interrupt.
             Thread.currentThread().interrupt();
         } catch (Exception error) {
             Log.w(TAG, "playback failed", error);
-            fail(listener, "示例播放失败，请改用「录我的声音」试听");
+            fail(cancelled, listener, "示例播放失败，请改用「录我的声音」试听");
         } finally {
             if (changer != null) changer.release();
-            if (track != null) {
+            // Only this run's own track is released: the field may already hold a newer one.
+            if (player != null) {
                 try {
-                    track.stop();
-                    track.release();
+                    player.stop();
+                    player.release();
                 } catch (Exception ignored) {
                 }
-                track = null;
+                if (track == player) track = null;
             }
         }
     }
 
-    private void fail(final Listener listener, final String reason) {
+    private void fail(final AtomicBoolean cancelled, final Listener listener, final String reason) {
         // Failures after cancel are dropped, so a cancelled audition never reports an error.
-        if (cancelled) return;
+        if (cancelled.get()) return;
         main.post(() -> listener.onFailed(reason));
     }
 
-    private void post(Runnable runnable) {
-        if (!cancelled) main.post(runnable);
+    private void post(AtomicBoolean cancelled, Runnable runnable) {
+        if (!cancelled.get()) main.post(runnable);
     }
 
     private static final class Wav {

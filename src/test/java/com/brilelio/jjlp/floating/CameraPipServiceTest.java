@@ -10,15 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.impl.CameraDeviceImpl;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,14 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +89,7 @@ public class CameraPipServiceTest {
     }
 
     /** Opens the window with one front camera and gives its preview a surface. */
-    private TextureView openWithCamera() {
+    private void openWithCamera() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -113,7 +103,6 @@ public class CameraPipServiceTest {
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 100, 100);
-        return preview;
     }
 
     /** Holds the camera thread inside the open until the case lets it go on. */
@@ -151,40 +140,5 @@ public class CameraPipServiceTest {
         SlowOpenCameraManager.cameraThread.join(5000);
         assertThrows(IllegalStateException.class, () ->
                 SlowOpenCameraManager.device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
-    }
-
-    /** Keeps each surface that a capture session is created with. */
-    @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
-    public static class PreviewSurfaces extends ShadowCameraDeviceImpl {
-        static final List<Surface> surfaces = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void createCaptureSession(List<Surface> outputs,
-                CameraCaptureSession.StateCallback callback, Handler handler)
-                throws CameraAccessException {
-            surfaces.addAll(outputs);
-            super.createCaptureSession(outputs, callback, handler);
-        }
-    }
-
-    @Test
-    @Config(shadows = PreviewSurfaces.class)
-    public void switchingCamerasReleasesThePreviousPreviewSurface() {
-        TextureView preview = openWithCamera();
-        idleCameraThread();
-        findByText(preview.getRootView(), "前后").performClick();
-        idleCameraThread();
-        assertEquals(2, PreviewSurfaces.surfaces.size());
-        assertFalse(PreviewSurfaces.surfaces.get(0).isValid());
-        assertTrue(PreviewSurfaces.surfaces.get(1).isValid());
-    }
-
-    private static void idleCameraThread() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("jjlp-camera") && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
     }
 }

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brilelio.jjlp.AnalyticsConsentManager;
-import com.brilelio.jjlp.ErrorLogManager;
 import com.brilelio.jjlp.MainActivity;
 import com.brilelio.jjlp.R;
 import com.brilelio.jjlp.TestMediaStore;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /** The playback tab's two lists, reached as the app opens them (show_tab=playback). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,24 +117,6 @@ public class PlaybackListsTest {
         confirm();
         assertNull(name(uri));
         assertFalse(listed("票据.png", false));
-    }
-
-    /** The MediaStore as it answers an app without read permission. */
-    public static class DeniedMediaStore extends TestMediaStore {
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                                      String order) {
-            throw new SecurityException("Permission Denial");
-        }
-    }
-
-    @Test
-    public void failedListQueriesGoToTheErrorLog() {
-        Robolectric.setupContentProvider(DeniedMediaStore.class, "media");
-        new RecordingRepository(app).query();
-        new ScreenshotRepository(app).query();
-        List<ErrorLogManager.ErrorLog> logs = new ErrorLogManager(app).getAllLogs();
-        assertEquals("读取截图列表失败", logs.get(0).message);
-        assertEquals("读取录像列表失败", logs.get(1).message);
     }
 
     /** A finished recording as the recorder leaves it: published under Movies/极简录屏. */

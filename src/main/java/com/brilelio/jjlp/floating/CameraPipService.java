@@ -85,6 +85,7 @@ public class CameraPipService extends Service {
     private Handler cameraHandler;
     private volatile boolean surfaceReady;
     private boolean cameraOpening;  // 只在相机线程读写：openCamera 已发出、回调未到
+    private boolean cameraThreadEnding;  // 只在相机线程读写：窗口已关，线程等开着的相机回调后退出
     private Size previewSize;
 
     // 虚拟形象换脸
@@ -559,11 +560,11 @@ public class CameraPipService extends Service {
                 @Override
                 public void onOpened(CameraDevice device) {
                     cameraOpening = false;
-                    // The window closed while the device was opening, and the close has run. The
-                    // camera thread was kept for this callback and ends here.
+                    // The surface went or the window closed while the device was opening, and the
+                    // close has run. After a window close the thread was kept for this callback.
                     if (!surfaceReady) {
                         device.close();
-                        Looper.myLooper().quitSafely();
+                        if (cameraThreadEnding) Looper.myLooper().quitSafely();
                         return;
                     }
                     camera = device;
@@ -866,7 +867,10 @@ public class CameraPipService extends Service {
         // An open still in flight keeps the thread: its onOpened closes the device and quits.
         if (cameraHandler != null) cameraHandler.post(this::closeCameraOnCameraThread);
         if (cameraThread != null) {
-            cameraHandler.post(() -> { if (!cameraOpening) Looper.myLooper().quitSafely(); });
+            cameraHandler.post(() -> {
+                cameraThreadEnding = true;
+                if (!cameraOpening) Looper.myLooper().quitSafely();
+            });
             cameraThread = null;
             cameraHandler = null;
         }

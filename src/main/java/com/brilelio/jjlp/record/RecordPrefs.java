@@ -95,7 +95,7 @@ public final class RecordPrefs {
 
     /** 麦克风变声效果 ID，默认关 */
     public static String getVoiceEffectId(Context c) {
-        return get(c).getString(KEY_VOICE_EFFECT, "none");
+        return get(c).getString(KEY_VOICE_EFFECT, VoicePreset.ID_NONE);
     }
 
     public static VoicePreset getVoicePreset(Context c) {
@@ -141,7 +141,7 @@ public final class RecordPrefs {
 
     /** 成品画面比例 ID，默认 screen */
     public static String getAspectRatioId(Context c) {
-        String v = get(c).getString(KEY_ASPECT_RATIO, "screen");
+        String v = get(c).getString(KEY_ASPECT_RATIO, AspectRatio.ID_SCREEN);
         return AspectRatio.byId(v).id;
     }
 
@@ -164,7 +164,7 @@ public final class RecordPrefs {
 
     public static int getAutoStopMinutes(Context c) {
         // The default of 60 goes through the same normalize call as stored values.
-        return RecordingTimeLimit.normalize(get(c).getInt(KEY_AUTO_STOP_MINUTES, 60));
+        return RecordingTimeLimit.normalize(get(c).getInt(KEY_AUTO_STOP_MINUTES, RecordingTimeLimit.DEFAULT_MINUTES));
     }
 
     public static void setAutoStopMinutes(Context c, int minutes) {

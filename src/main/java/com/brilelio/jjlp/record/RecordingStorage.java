@@ -67,7 +67,7 @@ final class RecordingStorage {
             if (dir == null) {
                 dir = Environment.getExternalStorageDirectory();
             }
-            android.os.StatFs fs = new android.os.StatFs(dir.getAbsolutePath());
+            StatFs fs = new StatFs(dir.getAbsolutePath());
             return fs.getAvailableBytes();
         } catch (Exception e) {
             return Long.MAX_VALUE;

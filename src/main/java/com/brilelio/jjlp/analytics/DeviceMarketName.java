@@ -197,8 +197,7 @@ public final class DeviceMarketName {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()))) {
                 // Only the first output line is used.
-                String line = reader.readLine();
-                return line;
+                return reader.readLine();
             }
         } catch (Throwable t) {
             return null;

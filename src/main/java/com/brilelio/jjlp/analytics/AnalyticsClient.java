@@ -328,9 +328,9 @@ public final class AnalyticsClient {
         track("aspect_pick", "feature", properties);
     }
 
-    public static void trackVoicePreview(String voice) {
+    public static void trackVoicePreview(String mode) {
         Map<String, Object> properties = new HashMap<>();
-        properties.put("mode", voice == null ? "unknown" : voice);
+        properties.put("mode", mode == null ? "unknown" : mode);
         track("voice_preview", "feature", properties);
     }
 
@@ -362,9 +362,9 @@ public final class AnalyticsClient {
         track("feedback_submit", "feature", properties);
     }
 
-    public static void trackFeedbackEmail(String destination) {
+    public static void trackFeedbackEmail(String action) {
         Map<String, Object> properties = new HashMap<>();
-        properties.put("action", destination == null ? "unknown" : destination);
+        properties.put("action", action == null ? "unknown" : action);
         track("feedback_email", "feature", properties);
     }
 

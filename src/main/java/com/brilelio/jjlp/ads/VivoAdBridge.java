@@ -22,11 +22,11 @@ public interface VivoAdBridge {
     /**
      * 加载开屏广告。
      *
-     * @param context 用于广告加载和展示的 Activity
+     * @param activity 用于广告加载和展示的 Activity
      * @param host    承载开屏广告的容器
      * @param callback 开屏广告的回调接口，用于通知广告加载和展示的结果
      */
-    void loadSplash(Activity context, ViewGroup host, SplashCallback callback);
+    void loadSplash(Activity activity, ViewGroup host, SplashCallback callback);
 
     /**
      * 加载横幅广告。

@@ -59,11 +59,11 @@ public final class BannerAdManager {
         if (AdRouteConfig.useVivoThisTime(activity)) {
             // Null when the vivo implementation can't be loaded; the GroMore path below is used
             // then.
-            com.brilelio.jjlp.ads.VivoAdBridge vivoForAttempt = VivoAds.get();
+            VivoAdBridge vivoForAttempt = VivoAds.get();
             if (vivoForAttempt != null) {
                 AdRouteConfig.trackRoute("banner", true, false);
                 vivoForAttempt.initIfNeeded(activity);
-                vivoForAttempt.loadBanner(activity, container, new com.brilelio.jjlp.ads.VivoAdBridge.BannerCallback() {
+                vivoForAttempt.loadBanner(activity, container, new VivoAdBridge.BannerCallback() {
                     @Override
                     public void onAdShown(View vivoView) {
                         // The vivo route passes a null ad, so callers must accept a null

@@ -196,13 +196,13 @@ public class AvatarView extends View {
                 break;
             case FLOPPY:
                 // Ellipses hanging down the sides.
-                canvas.drawOval(cx - r * 1.18f, cy - r * 0.45f, cx - r * 0.58f, cy + r * 0.72f, paint);
-                canvas.drawOval(cx + r * 0.58f, cy - r * 0.45f, cx + r * 1.18f, cy + r * 0.72f, paint);
+                canvas.drawOval(cx - r * SIDE_REACH, cy - r * 0.45f, cx - r * 0.58f, cy + r * 0.72f, paint);
+                canvas.drawOval(cx + r * 0.58f, cy - r * 0.45f, cx + r * SIDE_REACH, cy + r * 0.72f, paint);
                 break;
             case HORN:
                 path.reset();
                 path.moveTo(cx - r * 0.18f, cy - r * 0.88f);
-                path.lineTo(cx, cy - r * 1.3f);
+                path.lineTo(cx, cy - r * REACH_TOPPER);
                 path.lineTo(cx + r * 0.18f, cy - r * 0.88f);
                 path.close();
                 canvas.drawPath(path, paint);
@@ -238,7 +238,7 @@ public class AvatarView extends View {
     private void drawCatEar(Canvas canvas, float cx, float cy, float r, int side) {
         path.reset();
         path.moveTo(cx + side * r * 0.82f, cy - r * 0.52f);
-        path.lineTo(cx + side * r * 0.52f, cy - r * 1.15f);
+        path.lineTo(cx + side * r * 0.52f, cy - r * REACH_CAT);
         path.lineTo(cx + side * r * 0.14f, cy - r * 0.84f);
         path.close();
         canvas.drawPath(path, paint);
@@ -251,7 +251,7 @@ public class AvatarView extends View {
         // outward: left ear counter-clockwise, right ear clockwise.
         canvas.rotate(side * 12f, ex, cy - r * 0.6f);
         paint.setColor(style.accentColor);
-        canvas.drawOval(ex - r * 0.20f, cy - r * 1.45f, ex + r * 0.20f, cy - r * 0.30f, paint);
+        canvas.drawOval(ex - r * 0.20f, cy - r * REACH_LONG, ex + r * 0.20f, cy - r * 0.30f, paint);
         paint.setColor(style.faceColor);
         canvas.drawOval(ex - r * 0.11f, cy - r * 1.33f, ex + r * 0.11f, cy - r * 0.42f, paint);
         // Leaves the paint in the accent color, as on entry, for the second ear.

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Matrix;
 import android.graphics.Outline;
 import android.graphics.PixelFormat;
@@ -232,7 +233,8 @@ public class CameraPipService extends Service {
                 .build();
 
         // ServiceCompat.startForeground 的第三参是 foregroundServiceType
-        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, 64);
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
     }
 
     private void attach() {

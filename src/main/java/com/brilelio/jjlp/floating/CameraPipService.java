@@ -294,10 +294,10 @@ public class CameraPipService extends Service {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        FrameLayout.LayoutParams packLp = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams holderLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        root.addView(previewHolder, packLp);
+        root.addView(previewHolder, holderLp);
 
         // 控制条叠在画中画底部，默认隐藏，单击露出、几秒后自动退回，免得老遮摄像头画面。
         // 五个操作：形象（打开换脸选择弹层）/ 前后 / 形状（圆/方）/ 大小 / 关闭。
@@ -822,9 +822,9 @@ public class CameraPipService extends Service {
         float s = Math.max(viewW / bufW, viewH / bufH);
 
         Matrix m = new Matrix();
-        RectF buffer = new RectF(0, 0, viewW, viewH);
+        RectF viewRect = new RectF(0, 0, viewW, viewH);
         RectF dst = new RectF(0, 0, bufW * s, bufH * s);
-        dst.offset(buffer.centerX() - dst.centerX(), buffer.centerY() - dst.centerY());
+        dst.offset(viewRect.centerX() - dst.centerX(), viewRect.centerY() - dst.centerY());
         // TextureView already stretches the buffer to the view bounds. Mapping the view rect onto
         // the centred, aspect-correct dst undoes that stretch. In the example above, dst is
         // shifted up by about 116px, so equal strips are cut from the top and bottom.

@@ -159,9 +159,9 @@ final class VoicePickerOverlay {
             sampleBtn.setGravity(Gravity.CENTER);
             // The button gets 8dp of padding on each side and half that above and below; at
             // density 2.0 that is 16px and 8px.
-            int sp4 = Math.round(8 * density);
-            int sp2 = sp4 / 2;
-            sampleBtn.setPadding(sp4, sp2, sp4, sp2);
+            int padX = Math.round(8 * density);
+            int padY = padX / 2;
+            sampleBtn.setPadding(padX, padY, padX, padY);
             // All rows play through the single shared SAMPLE, and only failures are shown, as a
             // long toast.
             sampleBtn.setOnClickListener(v -> SAMPLE.play(ctx, p, new VoiceSample.Listener() {

@@ -42,16 +42,16 @@ final class FaceMapper {
 
     /** 人脸框（传感器坐标）+ 两眼 {x, y}（可为 null）→ 预览上的位姿，从不返回 null */
     Face map(int l, int t, int r, int b, int[] leftEye, int[] rightEye) {
-        float[] c = toPreview((l + r) / 2f, (t + b) / 2f);
+        float[] center = toPreview((l + r) / 2f, (t + b) / 2f);
         // After a quarter turn the face's on-screen width runs along the sensor's height.
         float size = (orientation == 90 || orientation == 270)
                 ? (b - t) / (float) height : (r - l) / (float) width;
         float roll = 0f;
         if (leftEye != null && rightEye != null) {
-            float[] a = toPreview(leftEye[0], leftEye[1]);
-            float[] e = toPreview(rightEye[0], rightEye[1]);
-            float dx = (e[0] - a[0]) * uprightW;
-            float dy = (e[1] - a[1]) * uprightH;
+            float[] leftPoint = toPreview(leftEye[0], leftEye[1]);
+            float[] rightPoint = toPreview(rightEye[0], rightEye[1]);
+            float dx = (rightPoint[0] - leftPoint[0]) * uprightW;
+            float dy = (rightPoint[1] - leftPoint[1]) * uprightH;
             // Measured from whichever eye is further left on screen, so mirroring and the
             // camera's left/right convention do not flip the sign. Level eyes give 0.
             if (dx < 0) {
@@ -60,7 +60,7 @@ final class FaceMapper {
             }
             roll = (float) Math.toDegrees(Math.atan2(dy, dx));
         }
-        return new Face(c[0], c[1], size, roll);
+        return new Face(center[0], center[1], size, roll);
     }
 
     /** 传感器点 → 预览比例：先按传感器朝向顺时针转正，前置再左右镜像 */

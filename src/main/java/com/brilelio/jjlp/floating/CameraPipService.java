@@ -600,7 +600,7 @@ public class CameraPipService extends Service {
                     });
                 }
             }, cameraHandler);
-        } catch (android.hardware.camera2.CameraAccessException
+        } catch (CameraAccessException
                  | IllegalStateException | SecurityException e) {
             mainHandler.post(() -> {
                 Toast.makeText(CameraPipService.this,

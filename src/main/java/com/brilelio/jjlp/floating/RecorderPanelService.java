@@ -222,7 +222,7 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
 
         miniPanel = contentView.findViewById(R.id.mini_panel);
         FloatingMiniBarHelper.applyStandardMiniPanelSizing(
-                (android.widget.LinearLayout) miniPanel, this);
+                (LinearLayout) miniPanel, this);
         fullPanel = contentView.findViewById(R.id.full_panel);
         tailPanel = contentView.findViewById(R.id.tail_panel);
         tvTail = contentView.findViewById(R.id.tv_tail);
@@ -289,8 +289,8 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
         int btn = FloatingMiniBarHelper.sideButtonPx(this);
         int gap = FloatingMiniBarHelper.miniGapPx(this);
         // The centre slot is two side buttons wide plus one gap, and one button tall.
-        android.widget.LinearLayout.LayoutParams centerLp =
-                new android.widget.LinearLayout.LayoutParams(btn * 2 + gap, btn);
+        LinearLayout.LayoutParams centerLp =
+                new LinearLayout.LayoutParams(btn * 2 + gap, btn);
         centerLp.setMarginStart(gap);
         centerSlot.setLayoutParams(centerLp);
 
@@ -454,7 +454,7 @@ public class RecorderPanelService extends Service implements RecordingStateBus.L
             }
 
             @Override
-            public android.view.View getPanelView() {
+            public View getPanelView() {
                 return dragRoot;
             }
 

@@ -232,7 +232,7 @@ public class CameraPipService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
 
-        // ServiceCompat.startForeground 的第三参是 foregroundServiceType
+        // ServiceCompat.startForeground 的第四参是 foregroundServiceType
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
     }

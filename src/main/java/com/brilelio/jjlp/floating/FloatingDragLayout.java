@@ -13,7 +13,7 @@ import com.brilelio.jjlp.common.DiagnosticLog;
  * 浮窗 panel 的根容器：把拖拽感知放在 FrameLayout 层。
  *
  * 行为：
- * - down：取消正在进行的浮窗状态动画；记录 rawDown、paramsOrigin
+ * - down：取消正在进行的浮窗状态动画；记录 touchDownRawX/Y、paramsStartX/Y
  * - move：达到 DRAG_THRESHOLD 后切到 dragging；全宽拖动只允许改 y；
  *         updateViewLayout 之前先 disableMoveAnimation
  * - up / cancel：dragging=true 时调 [FloatingDragDelegate.onDragEnded]，并延迟 80ms

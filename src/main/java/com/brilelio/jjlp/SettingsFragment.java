@@ -524,10 +524,10 @@ public final class SettingsFragment extends Fragment {
         if (bottomSheet != null) {
             bottomSheet.setBackgroundColor(Color.TRANSPARENT);
             // 两侧加内边距
-            int m = Math.round(24 * getResources().getDisplayMetrics().density);
+            int sidePadding = Math.round(24 * getResources().getDisplayMetrics().density);
             // The 24dp side padding insets the whole sheet from the screen edges. The content
             // keeps its own 24dp padding inside that.
-            bottomSheet.setPadding(m, 0, m, 0);
+            bottomSheet.setPadding(sidePadding, 0, sidePadding, 0);
         }
         sheet.show();
     }
@@ -611,10 +611,10 @@ public final class SettingsFragment extends Fragment {
         // Preference changes can arrive before the views are bound or after detach. Both cases are
         // skipped.
         if (qualityValue == null || !isAdded()) return;
-        String q = RecordPrefs.getVideoQuality(requireContext());
+        String quality = RecordPrefs.getVideoQuality(requireContext());
         // Any id other than "space" or "smooth" reads as HD, the same fallback as the quality
         // sheet.
-        qualityValue.setText("space".equals(q) ? "标准 720P" : "smooth".equals(q) ? "高帧率 60帧" : "高清 1080P");
+        qualityValue.setText("space".equals(quality) ? "标准 720P" : "smooth".equals(quality) ? "高帧率 60帧" : "高清 1080P");
         aspectValue.setText(AspectRatio.byId(
                 RecordPrefs.getAspectRatioId(requireContext())).displayName);
         orientationValue.setText(RecordOrientation.effectiveLabel(
@@ -622,23 +622,23 @@ public final class SettingsFragment extends Fragment {
                 RecordPrefs.getRecordOrientationId(requireContext())));
         int countdown = RecordPrefs.getCountdownSeconds(requireContext());
         countdownValue.setText(countdown == 0 ? "关闭" : countdown + " 秒");
-        String a = RecordPrefs.getAudioSource(requireContext());
+        String audioSource = RecordPrefs.getAudioSource(requireContext());
         audioValue.setText(
-                "mic".equals(a) ? "麦克风"
-                        : "internal".equals(a) ? "系统声音"
-                        : "both".equals(a) ? "麦克风 + 系统声音"
+                "mic".equals(audioSource) ? "麦克风"
+                        : "internal".equals(audioSource) ? "系统声音"
+                        : "both".equals(audioSource) ? "麦克风 + 系统声音"
                         : "关");
         // 变声行：当前声音来源不使用麦克风时，所选预设标为未生效。
-        com.brilelio.jjlp.voice.VoicePreset vp = RecordPrefs.getVoicePreset(requireContext());
+        com.brilelio.jjlp.voice.VoicePreset preset = RecordPrefs.getVoicePreset(requireContext());
         String voiceLabel;
         // A preset is marked not in effect when the chosen audio source doesn't use the
         // microphone.
-        if (vp.isNoop()) {
+        if (preset.isNoop()) {
             voiceLabel = "不变声";
         } else if (RecordPrefs.usesMicrophone(requireContext())) {
-            voiceLabel = vp.displayName;
+            voiceLabel = preset.displayName;
         } else {
-            voiceLabel = vp.displayName + "（未生效）";
+            voiceLabel = preset.displayName + "（未生效）";
         }
         voiceValue.setText(voiceLabel);
         int autoStop = RecordPrefs.getAutoStopMinutes(requireContext());

@@ -84,8 +84,7 @@ public class LegalDocumentFragment extends Fragment {
         settings.setDisplayZoomControls(false);
         settings.setTextZoom(100);
 
-        // Holds whichever URL was loaded, remote or asset. The failure page offers it as a link.
-        final String assetUrl = url;
+        // The failure page offers the loaded URL, remote or asset, as a link.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
@@ -110,14 +109,14 @@ public class LegalDocumentFragment extends Fragment {
                 // Only main-frame failures replace the page. Failed subresources such as images
                 // are ignored.
                 if (request != null && request.isForMainFrame()) {
-                    showLoadFailure(title, assetUrl);
+                    showLoadFailure(title, url);
                 }
             }
 
             @Override
             public void onReceivedHttpError(WebView v, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request != null && request.isForMainFrame()) {
-                    showLoadFailure(title, assetUrl);
+                    showLoadFailure(title, url);
                 }
             }
         });

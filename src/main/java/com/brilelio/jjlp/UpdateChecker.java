@@ -52,10 +52,9 @@ final class UpdateChecker {
     }
 
     void check() {
-        String configUrl = CONFIG_URL;
         // started is never reset, so each instance checks at most once. Nothing starts after
         // release().
-        if (isBlank(configUrl) || started || released) {
+        if (isBlank(CONFIG_URL) || started || released) {
             return;
         }
         started = true;

@@ -180,10 +180,10 @@ public class SplashActivity extends AppCompatActivity {
                 .create();
         privacyConsentDialog.setCanceledOnTouchOutside(false);
         contentView.findViewById(R.id.btn_consent_privacy).setOnClickListener(v -> {
-            startActivity(AppPageActivity.createLegalIntent(this, "privacy"));
+            startActivity(AppPageActivity.createLegalIntent(this, LegalDocumentFragment.DOCUMENT_PRIVACY));
         });
         contentView.findViewById(R.id.btn_consent_agreement).setOnClickListener(v -> {
-            startActivity(AppPageActivity.createLegalIntent(this, "agreement"));
+            startActivity(AppPageActivity.createLegalIntent(this, LegalDocumentFragment.DOCUMENT_AGREEMENT));
         });
         contentView.findViewById(R.id.btn_consent_decline).setOnClickListener(v -> finishAffinity());
         contentView.findViewById(R.id.btn_consent_accept).setOnClickListener(v -> {

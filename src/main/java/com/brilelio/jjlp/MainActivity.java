@@ -1,6 +1,7 @@
 package com.brilelio.jjlp;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         Window window = privacyConsentDialog.getWindow();
         if (window != null) {
             // The window is made transparent so the dialog layout's own background shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         // Runs on every creation that already has consent and again right after accept.
         AnalyticsConsentManager.initialize(this);
         checkForUpdates();
-        androidx.fragment.app.Fragment banner = getSupportFragmentManager()
+        Fragment banner = getSupportFragmentManager()
                 .findFragmentById(R.id.ad_banner_fragment);
         // The banner loads only after consent. If the layout has no such fragment, this is
         // skipped.

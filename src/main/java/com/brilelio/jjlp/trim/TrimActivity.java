@@ -173,11 +173,11 @@ public class TrimActivity extends AppCompatActivity {
         videoView.setOnClickListener(togglePlay);
         playHint.setOnClickListener(togglePlay);
 
-        rangeBar.setListener((start, end, draggingStart, draggingEnd) -> {
+        rangeBar.setListener((start, end, draggingStart, released) -> {
             // 拖动时暂停预览，把画面钉到被拖动的那只手柄上
             pausePreview();
-            // The frame follows whichever handle is being dragged. When neither flag is set, it
-            // goes to the end handle.
+            // The frame follows whichever handle is being dragged. When draggingStart is not set,
+            // it goes to the end handle.
             videoView.seekTo((int) (draggingStart ? start : end));
             refreshLabels();
         });

@@ -25,7 +25,7 @@ public final class TrimRangeBar extends View {
     private final float touchSlop = 24f * getResources().getDisplayMetrics().density;
 
     interface Listener {
-        void onRangeChanged(long startMs, long endMs, boolean draggingStart, boolean fromUser);
+        void onRangeChanged(long startMs, long endMs, boolean draggingStart, boolean released);
     }
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -152,7 +152,7 @@ public final class TrimRangeBar extends View {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging == DRAG_NONE) return false;
                 // Sent before dragging is reset, so draggingStart still names the released handle.
-                // Moves report fromUser false and the release reports true.
+                // Moves report released false and the release reports true.
                 notifyChanged(true);
                 dragging = DRAG_NONE;
                 return true;
@@ -161,9 +161,9 @@ public final class TrimRangeBar extends View {
         }
     }
 
-    private void notifyChanged(boolean fromUser) {
+    private void notifyChanged(boolean released) {
         if (listener != null) {
-            listener.onRangeChanged(startMs, endMs, dragging == DRAG_START, fromUser);
+            listener.onRangeChanged(startMs, endMs, dragging == DRAG_START, released);
         }
     }
 }

@@ -33,10 +33,10 @@ final class NativeStretch {
 
     private long handle;
 
-    static NativeStretch create(int channels, float sampleRate, float semitones, boolean rate) {
+    static NativeStretch create(int channels, float sampleRate, float semitones, boolean followRate) {
         if (!AVAILABLE) return null;
         try {
-            long h = nativeCreate(channels, sampleRate, semitones, rate);
+            long h = nativeCreate(channels, sampleRate, semitones, followRate);
             // A zero handle means native setup failed. Returning null sends the caller to the Java
             // fallback.
             if (h == 0L) return null;

@@ -82,7 +82,7 @@ public class TrimActivity extends AppCompatActivity {
 
     private VideoTrimmer trimmer;
     /** 剪辑时应用的变声预设。 */
-    private VoicePreset voicePreset = VoicePreset.byId("none");
+    private VoicePreset voicePreset = VoicePreset.byId(VoicePreset.ID_NONE);
     /** 当前选中的速度挡位在 {@link #SPEEDS} 中的索引；默认原速。 */
     private int speedIndex = 2;
     private long durationMs;

@@ -80,7 +80,7 @@ final class VideoTrimmer {
                     && findTrack(extractor, "audio/") >= 0;
             VoicePreset effective = voicePreset != null
                     ? voicePreset
-                    : VoicePreset.byId("none");
+                    : VoicePreset.byId(VoicePreset.ID_NONE);
             if (canVoice) {
                 audioExtractor = new MediaExtractor();
                 setDataSource(audioExtractor, app, sourceUri, filePath);

@@ -115,7 +115,7 @@ public class PlayerActivity extends AppCompatActivity {
                 android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_player);
 
-        final Uri videoUri = getIntent() != null ? (Uri) getIntent().getParcelableExtra(EXTRA_URI) : null;
+        final Uri videoUri = getIntent() != null ? getIntent().getParcelableExtra(EXTRA_URI) : null;
         this.sourceUri = videoUri;
         // The session is opened before the URI check, so a missing URI still closes it as
         // "failed".

@@ -139,8 +139,8 @@ public class PlayerActivity extends AppCompatActivity {
             playingBadge.setVisibility(View.VISIBLE);
         }
         TextView titleText = findViewById(R.id.tv_player_title);
-        String t = getIntent().getStringExtra(EXTRA_TITLE);
-        titleText.setText(t != null ? t : "");
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        titleText.setText(title != null ? title : "");
 
         findViewById(R.id.btn_player_back).setOnClickListener(v -> finish());
 
@@ -152,7 +152,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
             // The activity is not finished, so returning from trimming lands back here, paused,
             // and onResume seeks to resumePositionMs.
-            TrimActivity.start(this, videoUri, null, t);
+            TrimActivity.start(this, videoUri, null, title);
             // 不 finish：回来仍在原片（已暂停）。
         });
         // 帧：抽视频当前播放帧 → 单张图存相册。取帧 + 保存在后台线程，主线程只 toast。
@@ -161,7 +161,7 @@ public class PlayerActivity extends AppCompatActivity {
             saveCurrentFrame();
         });
         // 分享：暂停原片 → 走系统分享面板。
-        findViewById(R.id.btn_player_share).setOnClickListener(v -> shareVideo(videoUri, t));
+        findViewById(R.id.btn_player_share).setOnClickListener(v -> shareVideo(videoUri, title));
 
         videoView = findViewById(R.id.video_view);
 

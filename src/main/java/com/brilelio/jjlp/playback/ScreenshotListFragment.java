@@ -167,7 +167,7 @@ public class ScreenshotListFragment extends Fragment implements RecordingAdapter
     private void share(RecordingItem item) {
         Uri uri = viewableUri(item);
         // uri is null when viewableUri could not build one.
-        com.brilelio.jjlp.playback.MediaShare.open(requireContext(), uri, null, "screenshot_list", true);
+        MediaShare.open(requireContext(), uri, null, "screenshot_list", true);
     }
 
     private Uri viewableUri(RecordingItem item) {

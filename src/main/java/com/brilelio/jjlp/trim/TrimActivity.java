@@ -82,7 +82,7 @@ public class TrimActivity extends AppCompatActivity {
 
     private VideoTrimmer trimmer;
     /** 剪辑时应用的变声预设。 */
-    private VoicePreset voicePreset = VoicePreset.byId("none");
+    private VoicePreset voicePreset = VoicePreset.byId(VoicePreset.ID_NONE);
     /** 当前选中的速度挡位在 {@link #SPEEDS} 中的索引；默认原速。 */
     private int speedIndex = 2;
     private long durationMs;
@@ -173,11 +173,11 @@ public class TrimActivity extends AppCompatActivity {
         videoView.setOnClickListener(togglePlay);
         playHint.setOnClickListener(togglePlay);
 
-        rangeBar.setListener((start, end, draggingStart, draggingEnd) -> {
+        rangeBar.setListener((start, end, draggingStart, released) -> {
             // 拖动时暂停预览，把画面钉到被拖动的那只手柄上
             pausePreview();
-            // The frame follows whichever handle is being dragged. When neither flag is set, it
-            // goes to the end handle.
+            // The frame follows whichever handle is being dragged. When draggingStart is not set,
+            // it goes to the end handle.
             videoView.seekTo((int) (draggingStart ? start : end));
             refreshLabels();
         });
